@@ -1,0 +1,205 @@
+package com.bridetra.platform.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+
+import com.bridetra.platform.DkPlatform;
+import com.bridetra.platform.manager.CallbackManager;
+import com.bridetra.platform.manager.UserSession;
+
+public class DkUtils {
+	private static DkLogger logger = DkLogger.getLogger(DkUtils.class.getName());
+
+	public static void openActivityClearTop(Activity paramActivity, Activity paramActivity1)
+	{
+	    Intent localIntent = new Intent();
+	    localIntent.setClass(paramActivity, paramActivity1.getClass());
+
+	    localIntent.setFlags(67108864);
+	    localIntent.addFlags(536870912);
+
+	    paramActivity.startActivity(localIntent);
+	}
+	public static String buildPayUrl(){
+		int orientationInt =1;
+		
+		
+		switch (DkPlatform.getInstance().getGameSettings().getGameCategory()) {
+		case ONLINE_Game:
+			orientationInt=1;
+			break;
+		case WEAKLINE_Game:
+			orientationInt=2;
+			break;
+		default:
+			orientationInt=0;
+			break;
+		}
+		
+		StringBuilder builder =new StringBuilder("http://api.platform.example/wap/?pageid=I7ruwgy9");
+		builder.append("&usid="+getUserId())
+		.append("&gameid="+getAppId())
+		.append("&clientid="+getAppKey())
+		.append("&gametype="+orientationInt)
+		.append("&orderid="+getOrderId())
+		.append("&ratio="+getRatio())
+		.append("&gamebiname="+getGameBiName())
+		.append("&amount="+getAmount())
+		.append("&sdkversion="+getSdkVersion())
+		.append("&paydesc="+getPayDesc())
+		.append("&imei="+getImei())
+		.append("&gameversion="+getGameVersion())
+		.append("&channel="+getChannel());
+		
+		return builder.toString();
+	}
+	
+	public static String getAppId() {
+		return DkPlatform.getInstance().getGameSettings().getmAppid();
+
+	}
+	
+	
+	public static String getAppKey() {
+		return DkPlatform.getInstance().getGameSettings().getmAppkey();
+
+	}
+	
+	public static String getUserId() {
+		return UserSession.getInstance().getUserId();
+	}
+	
+	public static String getOrderId() {
+		return CallbackManager.getInstance().getOrderId();
+	}
+	
+	public static long toCoinAmount(String amount)
+	{		
+		float moneyf=Float.valueOf(amount);
+		int ratioInt=Integer.valueOf(CallbackManager.getInstance().getRatio());
+		long temp = (long)(moneyf*ratioInt);
+
+		return temp;
+	}
+	
+	public static String getRatio() {
+		return CallbackManager.getInstance().getRatio();
+	}
+	
+	public static String getGameBiName() {
+		return CallbackManager.getInstance().getGameBiName();
+	}
+	
+	public static String getAmount() {
+		return CallbackManager.getInstance().getAmount();
+	}
+	
+	public static String getSdkVersion() {
+		return  "1.0.2";
+	}
+	
+	public static String getPayDesc() {
+		return CallbackManager.getInstance().getPayDesc();
+	}
+	
+	//获取设备imei
+	public static String getImei() {
+		return  DeviceInfo.getImei();
+	}
+	
+	// 获取手机游戏版本
+	public static String getGameVersion() {
+		return DeviceInfo.getGameVersion();
+	}
+	
+	public static String getChannel() {
+		return DeviceInfo.getMetaData("DUOKUSDK_CHANNEL");
+	}
+	
+	public static double calcRatioAmount(String money) {
+		return Double.valueOf(money)/Double.valueOf(getRatio());
+		
+	}
+	
+	public static String getCommissionText(){
+		
+	       String content=((long)(0.01*Long.valueOf(getRatio())))+"";
+		
+	       return content;
+	}
+	
+	public static String getAppVersionName(Context context)
+	{
+	    String appVersionName = null;
+	    PackageManager pm = context.getPackageManager();
+	    PackageInfo packageInfo = null;
+	    try
+	    {
+	      packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+	      appVersionName = packageInfo.versionName;
+	    }
+	    catch (NameNotFoundException e)
+	    {
+	      e.printStackTrace();
+	    }
+
+	    return appVersionName;
+	  }
+	
+	public static int getAppVersionCode(Context context)
+	{
+	    int versionCode = -1;
+	    PackageManager manager = context.getPackageManager();
+	    PackageInfo info = null;
+	    try {
+	      info = manager.getPackageInfo(
+	        context.getPackageName(), 0);
+	      versionCode = info.versionCode;
+	    }
+	    catch (NameNotFoundException e)
+	    {
+	      e.printStackTrace();
+	    }
+
+	    return versionCode;
+	  }
+	
+	public static String formatFileSize(String str)
+	{
+		String size = str;
+		try
+		{
+			long length = Long.parseLong(str);
+			if (length < 1024L)
+			{
+				size += "B";
+			}
+			else if (length < 1048576L)
+			{
+				float t = (float)length / 1024.0F * 100.0F;
+				size = (int)t / 100.0F + "KB";
+			}
+			else if (length < 1073741824L)
+			{
+				float t = (float)length / 1048576.0F * 100.0F;
+				size = (int)t / 100.0F + "MB";
+			}
+			else
+			{
+				float t = (float)length / 1073741824.0F * 100.0F;
+				size = (int)t / 100.0F + "GB";
+			}
+
+		}
+		catch (NumberFormatException nfe)
+		{
+			nfe.printStackTrace();
+		}
+
+		return size;
+	}
+}

@@ -92,12 +92,12 @@ public class MMDDTUtils {
 
 	public void openWIFISetting(Context aContext) {
 		aContext.startActivity(new Intent(
-				Settings.ACTION_WIRELESS_SETTINGS));
+				Settings.ACTION_WIFI_SETTINGS));
 	}
 
 	public void openWirelessSetting(Context aContext) {
 		aContext.startActivity(new Intent(
-				Settings.ACTION_WIFI_SETTINGS));
+				Settings.ACTION_WIRELESS_SETTINGS));
 	}
 
 	/**

@@ -38,6 +38,7 @@ public class PlatformJNI {
 	}
 	
 	public static void enterPlatformCenter() {
+		sPlatformSdk.enterCenter();
 	}
 
 	//--------------------------------------

@@ -11,12 +11,12 @@ import com.bridetra.platform.DkProCallbackListener.OnLoginPageDestroyedListener;
 import com.bridetra.platform.DkProCallbackListener.OnLoginProcessListener;
 import com.bridetra.platform.DkProCallbackListener.OnSessionInvalidListener;
 import com.bridetra.platform.DkProCallbackListener.OnUserLogoutLister;
-import com.bridetra.platform.d.CallbackManager;
-import com.bridetra.platform.e.RequestBuilder;
+import com.bridetra.platform.manager.CallbackManager;
+import com.bridetra.platform.request.RequestBuilder;
 import com.bridetra.platform.entry.DkBaseUserInfo;
 import com.bridetra.platform.entry.DkLoginStatus;
 import com.bridetra.platform.entry.DkNewAppVersionInfo;
-import com.bridetra.platform.f.HttpClient;
+import com.bridetra.platform.net.HttpClient;
 import com.bridetra.platform.util.DkLogger;
 import com.bridetra.platform.util.DkNoProguard;
 

@@ -22,9 +22,8 @@ import android.widget.TextView;
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.DkProCallbackListener;
 import com.bridetra.platform.model.AccountInfo;
-import com.bridetra.platform.callback.CallbackManager;
+import com.bridetra.platform.manager.CallbackManager;
 import com.bridetra.platform.response.BindVerifyCodeInfo;
-import com.bridetra.platform.response.ModifyVerifyCodeInfo;
 import com.bridetra.platform.request.AccountRequestManager;
 import com.bridetra.platform.request.OnRegisterListener;
 import com.bridetra.platform.util.LocalStorage;
@@ -744,7 +743,7 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 						ToastUtil.showToast(DKAccountManagerActivity.this, "手机绑定成功!");
 						AccountInfo acInfo=new AccountInfo();
 						acInfo.setUserId(userId);
-						acInfo.setPhone(phone);
+						acInfo.setPhoneNumber(phone);
 						AccountRequestManager.getInstance().updateAccountInfo(acInfo);
 						CallbackManager.getInstance().notifyResult(DkProCallbackListener.callbackActivity);
 						finish();
@@ -870,7 +869,7 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				@Override
 				public void onSuccess(int requestCode, Object result) {
 					
-					ModifyVerifyCodeInfo info = (ModifyVerifyCodeInfo)result;
+					BindVerifyCodeInfo info = (BindVerifyCodeInfo)result;
 					String acceptTime = info.getAcceptTime();
 					String verifyCode = info.getVerifyCode();
 					String phone = info.getPhoneNumber();
@@ -1005,7 +1004,7 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					ToastUtil.showToast(DKAccountManagerActivity.this, "修改绑定手机成功！");
 					AccountInfo acInfo=new AccountInfo();
 					acInfo.setUserId(userId);
-					acInfo.setPhone(newPhone);
+					acInfo.setPhoneNumber(newPhone);
 					AccountRequestManager.getInstance().updateAccountInfo(acInfo);
 					CallbackManager.getInstance().notifyResult(DkProCallbackListener.callbackActivity);
 					finish();

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.DkPlatformSettings;
 import com.bridetra.platform.DkProCallbackListener;
-import com.bridetra.platform.data.UserSession;
+import com.bridetra.platform.manager.UserSession;
 import com.bridetra.platform.entry.DkBaseUserInfo;
 import com.bridetra.platform.model.ForgetPwdResponse;
 import com.bridetra.platform.request.AccountRequestManager;
@@ -115,7 +115,7 @@ public class DKLoginActivity extends DKAsynBaseActivity implements
 		}else{
 			setContentView(ResourceUtil.getLayoutId(this, "dk_user_login_bridetra"));
 		}
-		initWindow(true);
+		setupWindow(true);
 		loginButton = (Button) findViewById(ResourceUtil.getViewId(this, "dk_btn_login"));
 		loginButton.setOnClickListener(this);
 		registerButton = (Button) findViewById(ResourceUtil.getViewId(this, "dk_btn_register"));
@@ -548,17 +548,17 @@ private void resetFilteredList(int selectedId) {
 			public void onSuccess(int requestId, Object responseObj) {
 				
 				// 隐藏登录进度指示
-				hideLoading();
+				dismissLoading();
 				DkProCallbackListener.onLoginProcess(1021);
 				
-				ActivityNavigator.getInstance().finishAll();
+				ActivityNavigator.getInstance().finishAllActivities();
 			}
 
 			@Override
 			public void onFailure(int requestId, int errorCode, String errorMsg) {
 				
 				// 隐藏登录进度指示
-				hideLoading();
+				dismissLoading();
 				// Any failed password login clears the remember flag, even if the box was checked.
 				LocalStorage.getInstance(DKLoginActivity.this).putBoolean(
 						"dk_remember_login_state", false);
@@ -566,24 +566,24 @@ private void resetFilteredList(int selectedId) {
 				case 504:
 				case 1000:
 				case 1001:
-					ToastUtil.show(DKLoginActivity.this,"网络异常，请稍候重试！");
+					ToastUtil.showToast(DKLoginActivity.this,"网络异常，请稍候重试！");
 					break;
 				// 1003 and 1011 show the same message.
 				case 1003:
-					ToastUtil.show(DKLoginActivity.this, "用户名或密码错误，请重试！");
+					ToastUtil.showToast(DKLoginActivity.this, "用户名或密码错误，请重试！");
 					break;
 				case 1011:
-					ToastUtil.show(DKLoginActivity.this, "用户名或密码错误，请重试！");
+					ToastUtil.showToast(DKLoginActivity.this, "用户名或密码错误，请重试！");
 					break;
 				default:
-					ToastUtil.show(DKLoginActivity.this, "登录失败，请稍候重试");
+					ToastUtil.showToast(DKLoginActivity.this, "登录失败，请稍候重试");
 					break;
 				}
 			}
 
 		};
 
-		accountHelper.login(listener, accountName, password, 1, "", "", "", "");
+		requestManager.login(listener, accountName, password, 1, "", "", "", "");
 	}
 
 	// 根据用户登录信息进行登录
@@ -594,34 +594,34 @@ private void resetFilteredList(int selectedId) {
 			@Override
 			public void onSuccess(int requestId, Object responseObj) {
 				// 隐藏登录进度指示
-				hideLoading();
+				dismissLoading();
 				DkProCallbackListener.onLoginProcess(1021);
 				
-				ActivityNavigator.getInstance().finishAll();
+				ActivityNavigator.getInstance().finishAllActivities();
 			}
 			@Override
 			public void onFailure(int requestId, int errorCode, String errorMsg) {
 				// 隐藏登录进度指示
-				hideLoading();
+				dismissLoading();
 				// The trimmed errorMsg is used as the mSidMap key, the same key space putSessionId
 				// fills with request ids, so the entry for this request is looked up and then
 				// dropped below.
 				int key = Integer.parseInt(errorMsg.trim().replace(" ", ""));
 				switch (errorCode) {
 				case 504:
-					ToastUtil.show(DKLoginActivity.this, "网络请求超时，请稍候重试！");
+					ToastUtil.showToast(DKLoginActivity.this, "网络请求超时，请稍候重试！");
 					break;
 				case 1000:
-					ToastUtil.show(DKLoginActivity.this, "服务异常，请稍候重试！");
+					ToastUtil.showToast(DKLoginActivity.this, "服务异常，请稍候重试！");
 					break;
 				case 1001:
-					ToastUtil.show(DKLoginActivity.this, "网络异常，请稍候重试！");
+					ToastUtil.showToast(DKLoginActivity.this, "网络异常，请稍候重试！");
 					break;
 				case 1004:
 				{
 					passwordInput.setText("");
 					passwordInput.requestFocus();
-					ToastUtil.show(DKLoginActivity.this,getString(getStringId("dk_need_relogin")));
+					ToastUtil.showToast(DKLoginActivity.this,getString(getStringId("dk_need_relogin")));
 
 					// The value stored under the key is the uid passed to putSessionId, so
 					// removeUser receives a uid here despite the local name.
@@ -632,7 +632,7 @@ private void resetFilteredList(int selectedId) {
 					break;
 
 				default:
-					ToastUtil.show(DKLoginActivity.this, getString(getStringId("dk_net_error")));
+					ToastUtil.showToast(DKLoginActivity.this, getString(getStringId("dk_net_error")));
 					break;
 				}
 
@@ -817,10 +817,10 @@ private void resetFilteredList(int selectedId) {
 									case 504:
 									case 1000:
 									case 1001:
-										ToastUtil.show(DKLoginActivity.this,"网络异常，请稍候重试！");
+										ToastUtil.showToast(DKLoginActivity.this,"网络异常，请稍候重试！");
 										break;
 									case 1011:
-										ToastUtil.show(DKLoginActivity.this,"用户名不存在,请重新输入！");
+										ToastUtil.showToast(DKLoginActivity.this,"用户名不存在,请重新输入！");
 										break;
 									default:
 										Intent intent = new Intent(DKLoginActivity.this, DKFindPwdHintActivity.class);
@@ -863,15 +863,15 @@ private void resetFilteredList(int selectedId) {
 
 			@Override
 			public void onSuccess(int requestId, Object responseObj) {
-				hideLoading();
+				dismissLoading();
 				DkProCallbackListener.onLoginProcess(1021);
 				
-				ActivityNavigator.getInstance().finishAll();
+				ActivityNavigator.getInstance().finishAllActivities();
 			}
 
 			@Override
 			public void onFailure(int requestId, int errorCode, String errorMsg) {
-				hideLoading();
+				dismissLoading();
 				Toast.makeText(
 						DKLoginActivity.this,
 						getResources().getString(ResourceUtil.getStringId(DKLoginActivity.this,
@@ -880,7 +880,7 @@ private void resetFilteredList(int selectedId) {
 			}
 		};
 
-		accountHelper.loginByThirdParty(thirdPartyUid, thirdPartyToken, channel, listener);
+		requestManager.loginByThirdParty(thirdPartyUid, thirdPartyToken, channel, listener);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import com.bridetra.platform.DkPlatformSettings;
 import com.bridetra.platform.DkProCallbackListener;
 import com.bridetra.platform.model.AccountInfo;
-import com.bridetra.platform.manager.AccountManager;
+import com.bridetra.platform.manager.UserSession;
 import com.bridetra.platform.request.RequestBuilder;
 import com.bridetra.platform.net.HttpClient;
 import com.bridetra.platform.net.HttpResponseListener;
@@ -102,8 +102,8 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 				showVerifyImage(verifyBitmap);
 				break;
 			case 1:
-				hideLoading();
-				ToastUtil.show(
+				dismissLoading();
+				ToastUtil.showToast(
 						DKLoginBdActivity.this,
 						getResources()
 								.getString(
@@ -119,9 +119,9 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 	{
 		verifyImageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 		verifyImageView.invalidate();
-		hideLoading();
+		dismissLoading();
 		if(!verifyRequired){
-			ToastUtil.show(DKLoginBdActivity.this, errorMessage);
+			ToastUtil.showToast(DKLoginBdActivity.this, errorMessage);
 			setVerifyVisible(true);
 		}
 	}
@@ -186,7 +186,7 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 		hideSoftKeyboard();
 		
 		client = HttpClient.getInstance();
-		client.request("http://gamesdk.platform.example/gamesdk/baiduLogin", 40, json, new HttpResponseListener() {
+		client.sendRequest("http://gamesdk.platform.example/gamesdk/baiduLogin", 40, json, new HttpResponseListener() {
 			@Override
 			public void onFailure(int id, int state, int size, String msg) {
 				setVerifyVisible(false);
@@ -195,17 +195,17 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 				switch(size)
 				{
 				case 1011:
-					ToastUtil.show(
+					ToastUtil.showToast(
 							DKLoginBdActivity.this,
 							getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_account_error")));
 					break;
 				case 1003:
-					ToastUtil.show(
+					ToastUtil.showToast(
 							DKLoginBdActivity.this,
 							getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_bdpwd_error")));
 					break;
 				case 1001:
-					ToastUtil.show(DKLoginBdActivity.this,
+					ToastUtil.showToast(DKLoginBdActivity.this,
 							getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_user_requesterror_net_dead")));
 					break;
 				}
@@ -231,9 +231,9 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 					Date date = new Date(Long.parseLong(loginResponse.getAcceptTime()));
 					loginAccount.setLoginTime(date);
 					
-					AccountManager.getInstance().saveAccount(loginAccount);
+					UserSession.getInstance().saveAccount(loginAccount);
 					DkProCallbackListener.onLoginProcess(1021);
-					ActivityNavigator.getInstance().closeAll();
+					ActivityNavigator.getInstance().finishAllActivities();
 					dismissLoading();
 				} else {
 					errorMessage = loginResponse.getErrorString();
@@ -247,7 +247,7 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 			}
 
 			@Override
-			public void onStatus(HttpResponseListener.ResultStatus state, int id) {
+			public void onStatusChanged(HttpResponseListener.ResultStatus state, int id) {
 				
 			}
 
@@ -294,14 +294,14 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 		} else {
 			username = accountEdit.getText().toString();
 			if(username.equals("")){
-				ToastUtil.show(DKLoginBdActivity.this, 
+				ToastUtil.showToast(DKLoginBdActivity.this, 
 						getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_bdlogin_error_tip_inputusername")));
 				return false;
 			}
 			
 			password = passwordEdit.getText().toString();
 			if(password.equals("")){
-				ToastUtil.show(DKLoginBdActivity.this, 
+				ToastUtil.showToast(DKLoginBdActivity.this, 
 						getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_bdlgoin_error_tip_inputpassword")));
 				return false;
 			}
@@ -309,7 +309,7 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 			if(verifyRequired){
 				verifyCode = verifyCodeEdit.getText().toString().trim();
 				if(verifyCode.equals("")){
-					ToastUtil.show(DKLoginBdActivity.this, 
+					ToastUtil.showToast(DKLoginBdActivity.this, 
 							getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_bdlogin_error_tip_inputverifycode")));
 					return false;
 				}

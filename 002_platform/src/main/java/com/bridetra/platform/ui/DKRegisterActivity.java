@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bridetra.platform.model.AccountInfo;
-import com.bridetra.platform.listener.OnRegisterListener;
+import com.bridetra.platform.request.OnRegisterListener;
 import com.bridetra.platform.util.LocalStorage;
 import com.bridetra.platform.util.ResourceUtil;
 import com.bridetra.platform.util.ToastUtil;
@@ -212,8 +212,8 @@ public class DKRegisterActivity extends DKAsynBaseActivity implements
 				public void onSuccess(int id, Object result) {
 					dismissLoading();
 					String userId = ((AccountInfo) result).getUserId();
-					ToastUtil.show(DKRegisterActivity.this, "注册成功！");
-					ActivityNavigator.getInstance().closeAll();
+					ToastUtil.showToast(DKRegisterActivity.this, "注册成功！");
+					ActivityNavigator.getInstance().finishAllActivities();
 					LocalStorage.getInstance(DKRegisterActivity.this).putBoolean(
 							"dk_remember_login_state", true);
 					Intent intent = new Intent(DKRegisterActivity.this,
@@ -289,7 +289,7 @@ public class DKRegisterActivity extends DKAsynBaseActivity implements
 					}
 
 					errorMsg = str;
-					ToastUtil.show(DKRegisterActivity.this, errorMsg);
+					ToastUtil.showToast(DKRegisterActivity.this, errorMsg);
 				}
 			}, account, password, userId, sessionId);
 		} else if (id == ResourceUtil.getViewId(this, "dk_btn_register_phone")) {

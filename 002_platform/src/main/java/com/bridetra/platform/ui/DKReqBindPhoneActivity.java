@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.bridetra.platform.DkProCallbackListener;
-import com.bridetra.platform.account.AccountRequestManager;
-import com.bridetra.platform.account.OnRegisterListener;
+import com.bridetra.platform.request.AccountRequestManager;
+import com.bridetra.platform.request.OnRegisterListener;
 import com.bridetra.platform.model.AccountInfo;
 import com.bridetra.platform.response.BindVerifyCodeInfo;
 import com.bridetra.platform.util.LocalStorage;
@@ -57,7 +57,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 	super.onCreate(savedInstanceState);
 	setContentView(ResourceUtil
 		.getLayoutId(this, "dk_req_bind_phone"));
-	initBase(true);
+	setupWindow(true);
 	launchIntent = getIntent();
 	userId = launchIntent.getStringExtra("userid");
 	if (userId == null || userId.equals("")) {
@@ -176,7 +176,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 		    "dk_btn_small_01_dis"));
 	    countdownTask = new CountdownRunnable(60);
 	    handler.post(countdownTask);
-	    AccountRequestManager.getInstance().requestVerifyCode(phoneNumber,
+	    AccountRequestManager.getInstance().requestBindVerifyCode(phoneNumber,
 		    new OnRegisterListener() {
 			@Override
 			public void onSuccess(int operateCode, Object responseObj) {
@@ -185,15 +185,15 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			    String tempVerifyCode = info.getVerifyCode();
 			    String boundPhoneNumber = info.getPhoneNumber();
 			    LocalStorage.getInstance(DKReqBindPhoneActivity.this)
-				    .putString("dk_bind_phone_verifycode",
+				    .put("dk_bind_phone_verifycode",
 					    tempVerifyCode);
 			    LocalStorage
 				    .getInstance(DKReqBindPhoneActivity.this)
-				    .putString("dk_bind_phone_verifycode_last_accesstime",
+				    .put("dk_bind_phone_verifycode_last_accesstime",
 					    lastAccessTime);
 			    LocalStorage
 				    .getInstance(DKReqBindPhoneActivity.this)
-				    .putString("dk_bind_phone_verifycode_phone_number",
+				    .put("dk_bind_phone_verifycode_phone_number",
 					    boundPhoneNumber);
 			}
 
@@ -241,14 +241,14 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 	    phoneNumber = phoneEdit.getText().toString().trim();
 	    phoneNumber = phoneNumber.replaceAll(" ", "");
 	    final String storageVerifyCode = LocalStorage
-		    .getInstance(DKReqBindPhoneActivity.this).getString(
+		    .getInstance(DKReqBindPhoneActivity.this).get(
 			    "dk_bind_phone_verifycode");
 	    final String storageLastAccessTime = LocalStorage
 		    .getInstance(DKReqBindPhoneActivity.this)
-		    .getString("dk_bind_phone_verifycode_last_accesstime");
+		    .get("dk_bind_phone_verifycode_last_accesstime");
 	    final String storagePhoneNumber = LocalStorage
 		    .getInstance(DKReqBindPhoneActivity.this)
-		    .getString("dk_bind_phone_verifycode_phone_number");
+		    .get("dk_bind_phone_verifycode_phone_number");
 	    if (verifyCode.equals("")) {
 		ToastUtil.showToast(this, "请输入验证码!");
 		verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this,
@@ -285,7 +285,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			    AccountInfo user = new AccountInfo();
 			    user.setUserId(userId);
 			    user.setPhoneNumber(phoneNumber);
-			    AccountRequestManager.getInstance().updateAccount(user);
+			    AccountRequestManager.getInstance().updateAccountInfo(user);
 			    ToastUtil.showToast(
 				    DKReqBindPhoneActivity.this, "绑定成功");
 			    DkProCallbackListener

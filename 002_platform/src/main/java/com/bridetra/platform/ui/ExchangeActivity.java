@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.DkPlatformSettings;
 import com.bridetra.platform.DkProCallbackListener;
-import com.bridetra.platform.core.CallbackManager;
+import com.bridetra.platform.manager.CallbackManager;
 import com.bridetra.platform.net.HttpClient;
 import com.bridetra.platform.net.HttpResponseListener;
 import com.bridetra.platform.request.RequestBuilder;

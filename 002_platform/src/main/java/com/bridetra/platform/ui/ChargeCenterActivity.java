@@ -25,6 +25,7 @@ import com.bridetra.platform.util.ToastUtil;
 public class ChargeCenterActivity extends DKBaseActivity implements View.OnClickListener {
 	private TextView remainView;
 	private TextView ratioView;
+	private Button payButton;
 	private Button exchangeButton;
 	private String remainKubi;
 
@@ -41,9 +42,11 @@ public class ChargeCenterActivity extends DKBaseActivity implements View.OnClick
 		ratioView = (TextView) findViewById(ResourceUtil.getViewId(this, "dk_charge_ratio"));
 		exchangeButton = (Button) findViewById(ResourceUtil.getViewId(this, "dk_btn_charge_exchange"));
 		exchangeButton.setOnClickListener(this);
-		// exchange needs the balance and ratio first
+		payButton = (Button) findViewById(ResourceUtil.getViewId(this, "dk_btn_charge_pay"));
+		payButton.setOnClickListener(this);
+		// exchange needs the balance and ratio first, the pay page the ratio and game currency's name
 		exchangeButton.setEnabled(false);
-		findViewById(ResourceUtil.getViewId(this, "dk_btn_charge_pay")).setOnClickListener(this);
+		payButton.setEnabled(false);
 		findViewById(ResourceUtil.getViewId(this, "dk_btn_charge_back2game")).setOnClickListener(this);
 	}
 
@@ -64,13 +67,15 @@ public class ChargeCenterActivity extends DKBaseActivity implements View.OnClick
 						ratioView.setText(getString(ResourceUtil.getStringId(ChargeCenterActivity.this,
 								"dk_charge_ratio"), DkUtils.getRatio(), DkUtils.getGameBiName()));
 						exchangeButton.setEnabled(true);
+						payButton.setEnabled(true);
 					}
 
 					@Override
 					public void onFailure(int id, int state, int errorCode, String msg) {
 						if (errorCode == 1004) {
-							backToGame();
+							// as in ExchangeActivity, the game hears of the session before onPlatformBackground
 							DkProCallbackListener.onSessionInvalid();
+							backToGame();
 						} else {
 							ToastUtil.showToast(ChargeCenterActivity.this, "网络异常，请稍候重试！");
 						}

@@ -181,7 +181,7 @@ public class VersionAndApiTest extends PlatformTestBase {
 	@Test
 	public void listenersSetThroughThePlatformHearTheScreens() throws Exception {
 		platformEvents();
-		assertEquals("[background, sessionInvalid, logout, loginPageDestroyed]", events.toString());
+		assertEquals("[sessionInvalid, background, logout, loginPageDestroyed]", events.toString());
 
 		events.clear();
 		DkPlatform p = DkPlatform.getInstance();

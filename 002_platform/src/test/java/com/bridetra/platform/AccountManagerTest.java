@@ -2,6 +2,7 @@ package com.bridetra.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class AccountManagerTest extends PlatformTestBase {
 
 		DkPlatform.getInstance().dkWipeUserLoginInfo();
 		DkPlatform.getInstance().dkAccountManager(game);
-		next(game, DKLoginActivity.class);
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test

@@ -136,7 +136,6 @@ public class CallbackManager {
 		DkProCallbackListener.callbackActivity = activity;
 		AccountInfo user = UserSession.getInstance().getCurrentUser();
 		if (user == null) {
-			login(activity, DkProCallbackListener.mOnLoginProcessListener);
 			return;
 		}
 		Intent intent = new Intent(activity, DKAccountManagerActivity.class);

@@ -18,7 +18,6 @@ import com.bridetra.platform.request.OnRegisterListener;
 import com.bridetra.platform.ui.DKAccountManagerActivity;
 import com.bridetra.platform.ui.DKLoginActivity;
 import com.bridetra.platform.util.LocalStorage;
-import com.bridetra.platform.util.ResourceUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,22 +41,9 @@ public class AccountManagerTest extends PlatformTestBase {
 		return next(game, DKAccountManagerActivity.class);
 	}
 
-	private static String text(Activity a, String id) {
-		return ((TextView) view(a, id)).getText().toString();
-	}
-
-	private static String res(Activity a, String name) {
-		return a.getString(ResourceUtil.getStringId(a, name));
-	}
-
 	private static void toast(String text) throws Exception {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
-	}
-
-	private static boolean marked(Activity a, String id) {
-		return view(a, id).getBackground().getConstantState() == a.getResources()
-				.getDrawable(ResourceUtil.getDrawableId(a, "dk_editview_account_wrong")).getConstantState();
 	}
 
 	/** Types the phone, asks for a code and returns the code the screen kept under the key. */
@@ -79,7 +65,7 @@ public class AccountManagerTest extends PlatformTestBase {
 		assertEquals(name, text(a, "dk_account_account_manager"));
 		assertEquals("未绑定", text(a, "dk_phone_account_manager"));
 		assertEquals(View.VISIBLE, view(a, "dk_bind_phone_hint_account_manager").getVisibility());
-		assertEquals(res(a, "dk_btn_string_bind_phone"), text(a, BIND));
+		assertEquals(str(a, "dk_btn_string_bind_phone"), text(a, BIND));
 		assertEquals(View.VISIBLE, view(a, PWD).getVisibility());
 
 		AccountRequestManager.getInstance().loginByThirdParty(unique("t"), "token", 3, new OnRegisterListener() {
@@ -106,20 +92,20 @@ public class AccountManagerTest extends PlatformTestBase {
 		type(a, PHONE, "23800001111");
 		click(a, GET);
 		toast("请输入正确的手机号！");
-		assertTrue(marked(a, PHONE));
+		assertTrue(marked(a, PHONE, "dk_editview_account_wrong"));
 
 		String phone = phone();
 		String code = code(a, PHONE, phone, GET, "dk_bind_phone_verifycode");
 		assertEquals(server.lastVerifyCode(phone), code);
 		TextView get = (TextView) view(a, GET);
 		assertFalse(get.isEnabled());
-		assertEquals(res(a, "dk_get_verify_code_again") + "(60)", get.getText().toString());
+		assertEquals(str(a, "dk_get_verify_code_again") + "(60)", get.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertTrue(get.isEnabled());
 
 		type(a, CODE, code.equals("000000") ? "111111" : "000000");
 		click(a, COMMIT);
-		toast(res(a, "dk_verifycode_error"));
+		toast(str(a, "dk_verifycode_error"));
 		type(a, CODE, code);
 		type(a, PHONE, phone());
 		click(a, COMMIT);
@@ -164,7 +150,7 @@ public class AccountManagerTest extends PlatformTestBase {
 		type(a, prePhone, phone());
 		click(a, preGet);
 		toast("请输入正确的手机号！");
-		assertTrue(marked(a, prePhone));
+		assertTrue(marked(a, prePhone, "dk_editview_account_wrong"));
 
 		type(a, "dk_pre_verifycode_account_manager",
 				code(a, prePhone, old, preGet, "dk_modify_phone_verifycode_for_pre_phone"));
@@ -186,20 +172,20 @@ public class AccountManagerTest extends PlatformTestBase {
 		DKAccountManagerActivity a = open();
 		click(a, PWD);
 		click(a, SEND_PWD);
-		toast(res(a, "dk_password_null"));
-		assertTrue(marked(a, OLD));
+		toast(str(a, "dk_password_null"));
+		assertTrue(marked(a, OLD, "dk_editview_account_wrong"));
 		type(a, OLD, "abc12");
 		type(a, NEW, "secret2");
 		click(a, SEND_PWD);
-		toast(res(a, "dk_pre_pwd_error"));
+		toast(str(a, "dk_pre_pwd_error"));
 		type(a, OLD, "secret1");
 		type(a, NEW, "abcdefghijklmno17");
 		click(a, SEND_PWD);
-		toast(res(a, "dk_new_pwd_rule_error"));
+		toast(str(a, "dk_new_pwd_rule_error"));
 		type(a, NEW, "abcdefghijklmn16");
 		type(a, CHECK, "abcdefghijklmn15");
 		click(a, SEND_PWD);
-		toast(res(a, "dk_new_pwd_check_error"));
+		toast(str(a, "dk_new_pwd_check_error"));
 		type(a, CHECK, "abcdefghijklmn16");
 		type(a, OLD, "wrong12");
 		click(a, SEND_PWD);
@@ -226,7 +212,7 @@ public class AccountManagerTest extends PlatformTestBase {
 		click(a, "tv_kf_call_02_account_manager");
 		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:" + res(a, "dk_kf_tel_2"), call.getDataString());
+		assertEquals("tel:" + str(a, "dk_kf_tel_2"), call.getDataString());
 
 		click(a, PWD);
 		assertEquals("修改密码", text(a, TITLE));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 public class DkPlatformLoginTest extends PlatformTestBase {
-
-	private static boolean marked(Activity a, String id, String drawable) {
-		return view(a, id).getBackground().getConstantState() == a.getResources()
-				.getDrawable(ResourceUtil.getDrawableId(a, drawable)).getConstantState();
-	}
 
 	@Test
 	public void initKeepsSettingsAndTellsStatistics() throws Exception {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 import com.bridetra.platform.manager.CallbackManager;
@@ -19,19 +18,13 @@ import com.bridetra.platform.ui.DKLoginActivity;
 import com.bridetra.platform.ui.ExchangeActivity;
 import com.bridetra.platform.ui.TradeResultActivity;
 import com.bridetra.platform.util.DkUtils;
-import com.bridetra.platform.util.ResourceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 public class PayCenterTest extends PlatformTestBase {
-
-	private static String text(Activity a, String id) {
-		return ((TextView) view(a, id)).getText().toString();
-	}
 
 	private void assertBackInGame(Activity from) {
 		assertEquals(game.getClass().getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
@@ -49,13 +42,6 @@ public class PayCenterTest extends PlatformTestBase {
 		await(() -> view(center, "dk_btn_charge_exchange").isEnabled());
 		click(center, "dk_btn_charge_exchange");
 		return next(center, ExchangeActivity.class);
-	}
-
-	/** Points the SDK at a closed port until server.useAsProxy() */
-	private static void serverDown() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-		}
 	}
 
 	/** Submits the amount and follows the result page. */
@@ -147,11 +133,6 @@ public class PayCenterTest extends PlatformTestBase {
 		assertEquals("7.5", server.balance(uid));
 	}
 
-	private static boolean marked(Activity a, String drawable) {
-		return view(a, "exchange_edit_linear").getBackground().getConstantState() == a.getResources()
-				.getDrawable(ResourceUtil.getDrawableId(a, drawable)).getConstantState();
-	}
-
 	@Test
 	public void exchangeAmountChecksAndBackToGame() throws Exception {
 		server.addApp(APP_ID, 1000, "金币");
@@ -161,9 +142,9 @@ public class PayCenterTest extends PlatformTestBase {
 		assertEquals("请输入兑换数量！", ShadowToast.getTextOfLatestToast());
 		type(ex, "exchange_amount", "5000");
 		assertEquals("2000", text(ex, "exchange_amount"));
-		assertTrue(marked(ex, "dk_editview_account_wrong"));
+		assertTrue(marked(ex, "exchange_edit_linear", "dk_editview_account_wrong"));
 		type(ex, "exchange_amount", "5");
-		assertTrue(marked(ex, "dk_editview_account_normal"));
+		assertTrue(marked(ex, "exchange_edit_linear", "dk_editview_account_normal"));
 		click(ex, "exchange_button");
 		assertEquals("最少兑换10金币，请重新输入！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(ex).getNextStartedActivity());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bridetra.platform.ui.DKLoginActivity;
 import com.bridetra.platform.util.ResourceUtil;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -86,6 +88,27 @@ public abstract class PlatformTestBase {
 		View v = a.findViewById(ResourceUtil.getViewId(a, id));
 		assertTrue(id, v != null);
 		return v;
+	}
+
+	protected static String text(Activity a, String id) {
+		return ((TextView) view(a, id)).getText().toString();
+	}
+
+	protected static String str(Activity a, String name) {
+		return a.getString(ResourceUtil.getStringId(a, name));
+	}
+
+	/** Whether the view's background is the named drawable. */
+	protected static boolean marked(Activity a, String id, String drawable) {
+		return view(a, id).getBackground().getConstantState() == a.getResources()
+				.getDrawable(ResourceUtil.getDrawableId(a, drawable)).getConstantState();
+	}
+
+	/** Points the SDK at a closed port until server.useAsProxy(). */
+	protected static void serverDown() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		}
 	}
 
 	protected static void type(Activity a, String id, String text) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bridetra.platform.manager.UserSession;
 import com.bridetra.platform.model.AccountInfo;
@@ -31,14 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 public class ThirdPartyLoginTest extends PlatformTestBase {
-
-	private static String str(Activity a, String name) {
-		return a.getString(ResourceUtil.getStringId(a, name));
-	}
-
-	private static String text(Activity a, String id) {
-		return ((TextView) view(a, id)).getText().toString();
-	}
 
 	private DKLoginBdActivity openBd() {
 		DKLoginActivity login = openLogin();

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,9 +93,7 @@ public class VersionAndApiTest extends PlatformTestBase {
 		assertNull(versionUpdate());
 		assertEquals("[" + DkErrorCode.UPDATESTATUS_APP_NOT_EXIST + "]", codes.toString());
 
-		ServerSocket socket = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-		socket.close();
+		serverDown();
 		try {
 			assertNull(versionUpdate());
 		} finally {

@@ -131,9 +131,15 @@ public class DkPlatformLoginTest extends PlatformTestBase {
 		String relogin = login.getString(ResourceUtil.getStringId(login, "dk_need_relogin"));
 		await(() -> relogin.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(UserSession.getInstance().find(other));
+		DkPlatform p = DkPlatform.getInstance();
+		assertFalse(p.dkIsLogined());
+		assertNull(p.dkGetLoginUid());
+		assertNull(p.dkGetSessionId());
 
 		accountRow(login, 0).findViewById(ResourceUtil.getViewId(login, "dK_adaper_item_delete")).performClick();
 		assertNull(UserSession.getInstance().find(uid));
+		reinit();
+		assertFalse(p.dkIsLogined());
 	}
 
 	private DKRegisterActivity openRegister() {

@@ -65,12 +65,21 @@ public class PayCenterTest extends PlatformTestBase {
 		String name = unique("quin");
 		server.addUser(name, "secret1");
 		DkPlatform.getInstance().dkUniPayForCoin(game, "宝箱", "600", "ex7", "cpx", "o1");
+		click(next(game, DKLoginActivity.class), "dk_btn_back");
+		loginCodes.clear();
+		DkPlatform.getInstance().dkUniPayForCoin(game, "宝剑", "300", "ex8", "cpx", "o2");
 		DKLoginActivity login = next(game, DKLoginActivity.class);
 		type(login, "dk_account_input_edit", name);
 		type(login, "dk_pwd_input_edit", "secret1");
 		click(login, "dk_btn_login");
-		await(() -> DkPlatform.getInstance().dkIsLogined());
+		await(() -> loginCodes.contains(DkErrorCode.DK_LOGIN_SUCCESS));
 		next(game, ChargeCenterActivity.class);
+		assertNull(shadowOf(game).getNextStartedActivity());
+		assertEquals("o2 [1021]", order.getOrderId() + " " + loginCodes);
+
+		DkPlatform.getInstance().dkLogout(game);
+		loginNewUser(unique("ross"), "secret1");
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test
@@ -122,15 +131,16 @@ public class PayCenterTest extends PlatformTestBase {
 
 	@Test
 	public void exchangeBuysGameMoney() throws Exception {
+		server.addApp(APP_ID, 50, "金币");
 		String uid = loginNewUser(unique("sam"), "secret1");
-		ExchangeActivity ex = openExchange(uid, "12.5");
-		assertEquals("12.5酷币", text(ex, "exchange_remainkubi"));
-		assertEquals("最多可兑换：125金币", text(ex, "exchange_tipinfo"));
-		assertEquals("(1酷币=10金币)", text(ex, "exchange_ratio"));
-		Bundle result = exchange(ex, "50");
+		ExchangeActivity ex = openExchange(uid, "2.1");
+		assertEquals("2.1酷币", text(ex, "exchange_remainkubi"));
+		assertEquals("最多可兑换：105金币", text(ex, "exchange_tipinfo"));
+		assertEquals("(1酷币=50金币)", text(ex, "exchange_ratio"));
+		Bundle result = exchange(ex, "105");
 		assertEquals(2, result.getInt("flag"));
-		assertEquals("50", result.getString("paymoney"));
-		assertEquals("7.5", server.balance(uid));
+		assertEquals("105", result.getString("paymoney"));
+		assertEquals("0", server.balance(uid));
 	}
 
 	@Test

@@ -40,6 +40,9 @@ public class CallbackManager {
 	private String payDesc;
 	private String ratio;
 	private String gameBiName;
+	/** The login listener that uniPayForCoin installed last, and the game's listener inside it. */
+	private OnLoginProcessListener payLoginListener;
+	private OnLoginProcessListener payGameListener;
 
 	public static synchronized CallbackManager getInstance() {
 		if (instance == null) {
@@ -162,8 +165,10 @@ public class CallbackManager {
 			activity.startActivity(new Intent(activity, ChargeCenterActivity.class));
 			return;
 		}
-		final OnLoginProcessListener gameListener = DkProCallbackListener.mOnLoginProcessListener;
-		login(activity, new OnLoginProcessListener() {
+		OnLoginProcessListener current = DkProCallbackListener.mOnLoginProcessListener;
+		final OnLoginProcessListener gameListener = current == payLoginListener ? payGameListener : current;
+		payGameListener = gameListener;
+		payLoginListener = new OnLoginProcessListener() {
 			@Override
 			public void onLoginProcess(int action) {
 				DkProCallbackListener.setOnLoginProcessListener(gameListener);
@@ -174,7 +179,8 @@ public class CallbackManager {
 					activity.startActivity(new Intent(activity, ChargeCenterActivity.class));
 				}
 			}
-		});
+		};
+		login(activity, payLoginListener);
 	}
 
 	public void appVersionUpdate(final Context context, OnAppVersionUpdateListener<Integer> callback) {

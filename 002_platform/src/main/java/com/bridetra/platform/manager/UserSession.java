@@ -84,6 +84,9 @@ public class UserSession {
 
 	public synchronized void removeUser(String uid) {
 		accounts.remove(find(uid));
+		if (currentUser != null && currentUser.getUserId().equals(uid)) {
+			currentUser = null;
+		}
 		persist();
 	}
 

@@ -11,6 +11,8 @@ import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.manager.CallbackManager;
 import com.bridetra.platform.manager.UserSession;
 
+import java.math.BigDecimal;
+
 public class DkUtils {
 	private static DkLogger logger = DkLogger.getLogger(DkUtils.class.getName());
 
@@ -79,9 +81,9 @@ public class DkUtils {
 	
 	public static long toCoinAmount(String amount)
 	{		
-		float moneyf=Float.valueOf(amount);
+		BigDecimal money=new BigDecimal(amount);
 		int ratioInt=Integer.valueOf(CallbackManager.getInstance().getRatio());
-		long temp = (long)(moneyf*ratioInt);
+		long temp = money.multiply(BigDecimal.valueOf(ratioInt)).longValue();
 
 		return temp;
 	}

@@ -84,7 +84,7 @@ public class UserSession {
 
 	public synchronized void removeUser(String uid) {
 		accounts.remove(find(uid));
-		if (currentUser != null && currentUser.getUserId().equals(uid)) {
+		if (getUserId().equals(uid)) {
 			currentUser = null;
 		}
 		persist();

@@ -156,7 +156,7 @@ public class PlatformStubServer {
 		return captchas.get(captchaId);
 	}
 
-	/** null when no code is pending for the phone. */
+	/** The code sent to the phone by SMS; null when none is pending. */
 	public synchronized String lastVerifyCode(String phone) {
 		Code c = phoneCodes.get(phone);
 		return c == null ? null : c.code;
@@ -456,7 +456,7 @@ public class PlatformStubServer {
 		c.time = System.currentTimeMillis();
 		c.userId = u.id;
 		phoneCodes.put(phone, c);
-		return json("verifycode", c.code, "accepttime", String.valueOf(c.time), "phone", phone);
+		return json("accepttime", String.valueOf(c.time), "phone", phone); // the code goes to the phone alone
 	}
 
 	/** The code, time and user must be the ones issued for the phone; a used code is gone. */

@@ -46,13 +46,14 @@ public class AccountManagerTest extends PlatformTestBase {
 		ShadowToast.reset();
 	}
 
-	/** Types the phone, asks for a code and returns the code the screen kept under the key. */
+	/** Types the phone, asks for a code and returns the one sent to the phone; the screen keeps only its time. */
 	private static String code(Activity a, String phoneId, String phone, String getId, String key) throws Exception {
-		LocalStorage.getInstance(a).remove(key);
+		LocalStorage.getInstance(a).remove(key + "_last_accesstime");
 		type(a, phoneId, phone);
 		click(a, getId);
-		await(() -> !LocalStorage.getInstance(a).get(key).equals(""));
-		return LocalStorage.getInstance(a).get(key);
+		await(() -> !LocalStorage.getInstance(a).get(key + "_last_accesstime").equals(""));
+		assertEquals("", LocalStorage.getInstance(a).get(key));
+		return server.lastVerifyCode(phone);
 	}
 
 	@Test
@@ -96,7 +97,6 @@ public class AccountManagerTest extends PlatformTestBase {
 
 		String phone = phone();
 		String code = code(a, PHONE, phone, GET, "dk_bind_phone_verifycode");
-		assertEquals(server.lastVerifyCode(phone), code);
 		TextView get = (TextView) view(a, GET);
 		assertFalse(get.isEnabled());
 		assertEquals(str(a, "dk_get_verify_code_again") + "(60)", get.getText().toString());
@@ -106,6 +106,7 @@ public class AccountManagerTest extends PlatformTestBase {
 		type(a, CODE, code.equals("000000") ? "111111" : "000000");
 		click(a, COMMIT);
 		toast(str(a, "dk_verifycode_error"));
+		assertTrue(marked(a, CODE, "dk_editview_account_wrong"));
 		type(a, CODE, code);
 		type(a, PHONE, phone());
 		click(a, COMMIT);
@@ -152,8 +153,11 @@ public class AccountManagerTest extends PlatformTestBase {
 		toast("请输入正确的手机号！");
 		assertTrue(marked(a, prePhone, "dk_editview_account_wrong"));
 
-		type(a, "dk_pre_verifycode_account_manager",
-				code(a, prePhone, old, preGet, "dk_modify_phone_verifycode_for_pre_phone"));
+		String preCode = code(a, prePhone, old, preGet, "dk_modify_phone_verifycode_for_pre_phone");
+		type(a, "dk_pre_verifycode_account_manager", preCode.equals("000000") ? "111111" : "000000");
+		click(a, "dk_btn_next_step_account_manager_modify_phone");
+		toast(str(a, "dk_verifycode_error"));
+		type(a, "dk_pre_verifycode_account_manager", preCode);
 		click(a, "dk_btn_next_step_account_manager_modify_phone");
 		await(() -> view(a, "dk_modify_bind_phone_account_manager").getVisibility() == View.VISIBLE);
 		String neu = phone();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -152,6 +153,11 @@ public class DkPlatformLoginTest extends PlatformTestBase {
 	public void registerLogsInAndAsksToBindPhone() throws Exception {
 		String name = unique("frank");
 		DKRegisterActivity register = openRegister();
+		CheckBox show = (CheckBox) view(register, "dk_user_show_passord");
+		show.setChecked(false);
+		show.setChecked(true);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+				((EditText) view(register, "dk_pwd_input_edit_register")).getInputType());
 		type(register, "dk_account_input_edit_register", name);
 		type(register, "dk_pwd_input_edit_register", "secret1");
 		click(register, "dk_btn_register_comm");

@@ -32,7 +32,7 @@ public class PayCenterTest extends PlatformTestBase {
 
 	private ChargeCenterActivity payCenter() {
 		assertEquals(DkErrorCode.DK_CHARGE_SUCCESSIN,
-				DkPlatform.getInstance().dkUniPayForCoin(game, "宝箱", "600", "ex7", "cpx", "o1"));
+				DkPlatform.getInstance().dkUniPayForCoin(game, "宝箱 & 钥匙", "600", "ex7", "cpx", "o1"));
 		return next(game, ChargeCenterActivity.class);
 	}
 
@@ -59,7 +59,7 @@ public class PayCenterTest extends PlatformTestBase {
 		String[] event = StatService.events.get(StatService.events.size() - 1);
 		assertEquals("cp_orderid_statistic ex7", event[0] + " " + event[1]);
 		CallbackManager order = CallbackManager.getInstance();
-		assertEquals("600 o1 宝箱", order.getAmount() + " " + order.getOrderId() + " " + order.getPayDesc());
+		assertEquals("600 o1 宝箱 & 钥匙", order.getAmount() + " " + order.getOrderId() + " " + order.getPayDesc());
 
 		DkPlatform.getInstance().dkLogout(game);
 		String name = unique("quin");
@@ -97,7 +97,7 @@ public class PayCenterTest extends PlatformTestBase {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(DkUtils.buildPayUrl(), page.getDataString());
 		Uri url = page.getData();
-		assertEquals("o1 600 宝箱 20", url.getQueryParameter("orderid") + " " + url.getQueryParameter("amount") + " "
+		assertEquals("o1 600 宝箱 & 钥匙 20", url.getQueryParameter("orderid") + " " + url.getQueryParameter("amount") + " "
 				+ url.getQueryParameter("paydesc") + " " + url.getQueryParameter("ratio"));
 
 		click(center, "dk_btn_charge_exchange");

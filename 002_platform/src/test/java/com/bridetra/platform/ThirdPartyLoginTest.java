@@ -154,8 +154,14 @@ public class ThirdPartyLoginTest extends PlatformTestBase {
 		click(bind, "dk_btn_bind_phone");
 		type(bind, "dk_phone_edit", phone);
 		click(bind, "dk_bind_phone_get_verify_code");
-		await(() -> !LocalStorage.getInstance(bind).get("dk_bind_phone_verifycode").isEmpty());
-		type(bind, "dk_ver_code_bind_phone_edit", server.lastVerifyCode(phone));
+		await(() -> !LocalStorage.getInstance(bind).get("dk_bind_phone_verifycode_last_accesstime").isEmpty());
+		assertEquals("", LocalStorage.getInstance(bind).get("dk_bind_phone_verifycode"));
+		String code = server.lastVerifyCode(phone);
+		type(bind, "dk_ver_code_bind_phone_edit", code.equals("000000") ? "111111" : "000000");
+		click(bind, "dk_btn_bind_commit");
+		await(() -> str(bind, "dk_verifycode_error").equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(bind.isFinishing());
+		type(bind, "dk_ver_code_bind_phone_edit", code);
 		click(bind, "dk_btn_bind_commit");
 		await(() -> loginCodes.contains(DkErrorCode.DK_LOGIN_SUCCESS));
 		return phone;

@@ -41,12 +41,11 @@ public class AccountRequestManager {
 				"token3", tertiaryToken, "sign", signature);
 	}
 
-	/** A failure's message is the request id as text, so the caller can tell its requests apart. */
+	/** Returns the request id, which the listener receives too, so the caller can tell its requests apart. */
 	public int loginBySession(OnRegisterListener listener, String userId, String sessionId) {
 		AccountInfo saved = UserSession.getInstance().find(userId);
-		LoginCall call = new LoginCall(listener, saved == null ? 1 : saved.getLoginType());
-		call.idAsMessage = true;
-		return send("sessionLogin", call, "userid", userId, "sessionid", sessionId);
+		return send("sessionLogin", new LoginCall(listener, saved == null ? 1 : saved.getLoginType()), "userid",
+				userId, "sessionid", sessionId);
 	}
 
 	public void loginByThirdParty(String thirdUid, String thirdToken, int channel, OnRegisterListener listener) {
@@ -124,7 +123,6 @@ public class AccountRequestManager {
 	/** Passes one request's result to its listener, unless the request was cancelled. */
 	private class Call implements HttpResponseListener {
 		final OnRegisterListener listener;
-		boolean idAsMessage;
 
 		Call(OnRegisterListener listener) {
 			this.listener = listener;
@@ -144,7 +142,7 @@ public class AccountRequestManager {
 		@Override
 		public void onFailure(int id, int state, int errorCode, String msg) {
 			if (id != cancelledRequestId) {
-				listener.onFailure(id, errorCode, idAsMessage ? String.valueOf(id) : msg);
+				listener.onFailure(id, errorCode, msg);
 			}
 		}
 
@@ -164,8 +162,7 @@ public class AccountRequestManager {
 
 		@Override
 		Object result(BaseResponse response) {
-			return new BindVerifyCodeInfo(response.optString("verifycode"), response.optString("accepttime"),
-					response.optString("phone"));
+			return new BindVerifyCodeInfo(response.optString("accepttime"), response.optString("phone"));
 		}
 	}
 

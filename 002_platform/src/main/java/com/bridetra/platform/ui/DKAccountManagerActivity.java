@@ -493,6 +493,12 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 	
 	Handler handler = new Handler();
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	class ModifyPhoneCountdownTask implements Runnable{
 		
 		private int remainingSeconds = 60;
@@ -673,10 +679,8 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					BindVerifyCodeInfo info = (BindVerifyCodeInfo)result;
 					
 					String acceptTime = info.getAcceptTime();
-					String verifyCode = info.getVerifyCode();
 					String phone = info.getPhoneNumber();
 					
-					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_bind_phone_verifycode", verifyCode);
 					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_bind_phone_verifycode_last_accesstime", acceptTime);
 					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_bind_phone_verifycode_phone_number", phone);
 				}
@@ -710,7 +714,6 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				phone = phoneEdit.getText().toString().trim();
 				phone = phone.replaceAll(" ", "");
 				
-				String getLastAcceptTime = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_bind_phone_verifycode");
 				String lastAcceptTime = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_bind_phone_verifycode_last_accesstime");
 				String storedPhone = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_bind_phone_verifycode_phone_number");
 				
@@ -721,22 +724,15 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					return;
 				}
 				verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_edittext_selector"));
-				if(!getLastAcceptTime.equals(verifyCode)){
-					
-					ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(this, "dk_verifycode_error")));
-					verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_editview_account_wrong"));
-					return;
-				}
-				if(getLastAcceptTime.equals(verifyCode) && !phone.equals(storedPhone)){
+				if(!phone.equals(storedPhone)){
 					ToastUtil.showToast(DKAccountManagerActivity.this, "手机号与验证码不匹配，请重新输入");
 					return;
 				}
-			AccountRequestManager.getInstance().bindPhone(phone, getLastAcceptTime, lastAcceptTime, new OnRegisterListener() {
+			AccountRequestManager.getInstance().bindPhone(phone, verifyCode, lastAcceptTime, new OnRegisterListener() {
 					
 					@Override
 					public void onSuccess(int requestCode, Object result) {
 						//清除本地验证码数据
-						LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_bind_phone_verifycode");
 						LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_bind_phone_verifycode_last_accesstime");
 						LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_bind_phone_verifycode_phone_number");
 						
@@ -757,6 +753,10 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 							break;
 						case 1012:
 							ToastUtil.showToast(DKAccountManagerActivity.this,getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this,"dk_phonenum_had_bind")));
+							break;
+						case 1013:
+							ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this, "dk_verifycode_error")));
+							verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(DKAccountManagerActivity.this, "dk_editview_account_wrong"));
 							break;
 						default:
 							ToastUtil.showToast(DKAccountManagerActivity.this, "手机绑定失败，请稍候重试!");
@@ -871,10 +871,8 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					
 					BindVerifyCodeInfo info = (BindVerifyCodeInfo)result;
 					String acceptTime = info.getAcceptTime();
-					String verifyCode = info.getVerifyCode();
 					String phone = info.getPhoneNumber();
 					
-					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_modify_phone_verifycode_for_pre_phone", verifyCode);
 					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_modify_phone_verifycode_for_pre_phone_last_accesstime", acceptTime);
 					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_modify_phone_verifycode_for_pre_phone_phone_number", phone);
 				}
@@ -907,7 +905,6 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				modifyPhone = modifyPhoneEdit.getText().toString().trim();
 				modifyPhone = modifyPhone.replaceAll(" ", "");
 				
-				String acceptTime = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_pre_phone");
 				String phone = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_pre_phone_phone_number");
 				String  verifyCode = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_pre_phone_last_accesstime");
 				if(preVerifyCode.equals("")){
@@ -922,17 +919,12 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					return;
 				}
 				modifyPhoneEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_edittext_selector"));
-				if(!acceptTime.equals(preVerifyCode)){
-					ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(this, "dk_verifycode_error")));
-					preVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_editview_account_wrong"));
-					return;
-				}
-				if(acceptTime.equals(acceptTime) && !phone.equals(modifyPhone)){
+				if(!phone.equals(modifyPhone)){
 					ToastUtil.showToast(DKAccountManagerActivity.this, "手机号与验证码不匹配，请重新输入");
 					return;
 				}
 				showLoading(DKAccountManagerActivity.this, "正在检测验证码...");
-				AccountRequestManager.getInstance().verifyPrePhone(acceptTime, verifyCode, new OnRegisterListener() {
+				AccountRequestManager.getInstance().verifyPrePhone(preVerifyCode, verifyCode, new OnRegisterListener() {
 					
 					@Override
 					public void onSuccess(int requestCode, Object result) {
@@ -959,6 +951,10 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 						case 1008:
 							ToastUtil.showToast(DKAccountManagerActivity.this,"手机验证码已过期，请重新获取！");
 							break;
+						case 1013:
+							ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this, "dk_verifycode_error")));
+							preVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(DKAccountManagerActivity.this, "dk_editview_account_wrong"));
+							break;
 						default:
 							
 							break;
@@ -972,7 +968,6 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 			newPhone = newPhoneEdit.getText().toString().trim();
 			newPhone = newPhone.replaceAll(" ", "");
 			
-			String getLastAcceptTime = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_new_phone");
 			String lastAcceptTime = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_new_phone_last_accesstime");
 			String storedPhone = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_new_phone_phone_number");
 			if(newVerifyCode.equals("")){
@@ -981,12 +976,7 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				return;
 			}
 			newVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_edittext_selector"));
-			if(!getLastAcceptTime.equals(newVerifyCode)){
-				ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(this, "dk_verifycode_error")));
-				newVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_editview_account_wrong"));
-				return;
-			}
-			if(getLastAcceptTime.equals(newVerifyCode) && !newPhone.equals(storedPhone)){
+			if(!newPhone.equals(storedPhone)){
 				ToastUtil.showToast(DKAccountManagerActivity.this, "手机号与验证码不匹配，请重新输入");
 				return;
 			}
@@ -995,9 +985,8 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				@Override
 				public void onSuccess(int requestCode, Object result) {
 					//清除本地验证码数据
-					LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_modify_phone_verifycode_for_pre_phone");
+					LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_modify_phone_verifycode_for_pre_phone_last_accesstime");
 					LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_modify_phone_verifycode_for_pre_phone_phone_number");
-					LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_modify_phone_verifycode_for_new_phone");
 					LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_modify_phone_verifycode_for_new_phone_last_accesstime");
 					LocalStorage.getInstance(DKAccountManagerActivity.this).remove("dk_modify_phone_verifycode_for_new_phone_phone_number");
 					
@@ -1018,6 +1007,10 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 						break;
 					case 1012:
 						ToastUtil.showToast(DKAccountManagerActivity.this,getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this,"dk_phonenum_had_bind")));
+						break;
+					case 1013:
+						ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this, "dk_verifycode_error")));
+						newVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(DKAccountManagerActivity.this, "dk_editview_account_wrong"));
 						break;
 					default:
 						ToastUtil.showToast(DKAccountManagerActivity.this, "手机绑定失败，请稍候重试!");
@@ -1059,10 +1052,8 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					
 					BindVerifyCodeInfo info = (BindVerifyCodeInfo)result;
 					String acceptTime = info.getAcceptTime();
-					String verifyCode = info.getVerifyCode();
 					String phone = info.getPhoneNumber();
 					
-					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_modify_phone_verifycode_for_new_phone", verifyCode);
 					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_modify_phone_verifycode_for_new_phone_last_accesstime", acceptTime);
 					LocalStorage.getInstance(DKAccountManagerActivity.this).put("dk_modify_phone_verifycode_for_new_phone_phone_number", phone);
 				}

@@ -603,10 +603,9 @@ private void resetFilteredList(int selectedId) {
 			public void onFailure(int requestId, int errorCode, String errorMsg) {
 				// 隐藏登录进度指示
 				dismissLoading();
-				// The trimmed errorMsg is used as the mSidMap key, the same key space putSessionId
-				// fills with request ids, so the entry for this request is looked up and then
-				// dropped below.
-				int key = Integer.parseInt(errorMsg.trim().replace(" ", ""));
+				// The request id is the mSidMap key that putSessionId filled, so the entry for this
+				// request is looked up and then dropped below.
+				int key = requestId;
 				switch (errorCode) {
 				case 504:
 					ToastUtil.showToast(DKLoginActivity.this, "网络请求超时，请稍候重试！");

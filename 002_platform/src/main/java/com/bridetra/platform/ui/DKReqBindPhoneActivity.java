@@ -182,11 +182,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			public void onSuccess(int operateCode, Object responseObj) {
 			    BindVerifyCodeInfo info = (BindVerifyCodeInfo) responseObj;
 			    String lastAccessTime = info.getAcceptTime();
-			    String tempVerifyCode = info.getVerifyCode();
 			    String boundPhoneNumber = info.getPhoneNumber();
-			    LocalStorage.getInstance(DKReqBindPhoneActivity.this)
-				    .put("dk_bind_phone_verifycode",
-					    tempVerifyCode);
 			    LocalStorage
 				    .getInstance(DKReqBindPhoneActivity.this)
 				    .put("dk_bind_phone_verifycode_last_accesstime",
@@ -240,9 +236,6 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 	    verifyCode = verifyCodeEdit.getText().toString().trim();
 	    phoneNumber = phoneEdit.getText().toString().trim();
 	    phoneNumber = phoneNumber.replaceAll(" ", "");
-	    final String storageVerifyCode = LocalStorage
-		    .getInstance(DKReqBindPhoneActivity.this).get(
-			    "dk_bind_phone_verifycode");
 	    final String storageLastAccessTime = LocalStorage
 		    .getInstance(DKReqBindPhoneActivity.this)
 		    .get("dk_bind_phone_verifycode_last_accesstime");
@@ -255,27 +248,15 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			"dk_editview_account_wrong"));
 		return;
 	    }
-	    if (!storageVerifyCode.equals(verifyCode)) {
-		ToastUtil
-			.showToast(this,
-				getResources().getString(
-					ResourceUtil.getStringId(this,
-						"dk_verifycode_error")));
-		verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this,
-			"dk_editview_account_wrong"));
-		return;
-	    } else if (storageVerifyCode.equals(verifyCode)
-		    && !phoneNumber.equals(storagePhoneNumber)) {
+	    if (!phoneNumber.equals(storagePhoneNumber)) {
 		ToastUtil.showToast(this, "手机号与验证码不匹配，请重新输入");
 		return;
 	    }
 	    AccountRequestManager.getInstance().bindPhone(phoneNumber,
-		    storageVerifyCode, storageLastAccessTime,
+		    verifyCode, storageLastAccessTime,
 		    new OnRegisterListener() {
 			@Override
 			public void onSuccess(int operateCode, Object responseObj) {
-			    LocalStorage.getInstance(DKReqBindPhoneActivity.this).remove(
-				    "dk_bind_phone_verifycode");
 			    LocalStorage
 				    .getInstance(DKReqBindPhoneActivity.this)
 				    .remove("dk_bind_phone_verifycode_last_accesstime");
@@ -338,6 +319,13 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				phoneEdit.setText("");
 				verifyCodeEdit.setText("");
 				break;
+			    case 1013:
+				ToastUtil.showToast(DKReqBindPhoneActivity.this,
+					getResources().getString(ResourceUtil.getStringId(
+						DKReqBindPhoneActivity.this, "dk_verifycode_error")));
+				verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(
+					DKReqBindPhoneActivity.this, "dk_editview_account_wrong"));
+				break;
 			    case 1017:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
@@ -366,6 +354,12 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			}
 		    });
 	}
+    }
+
+    @Override
+    protected void onDestroy() {
+	handler.removeCallbacks(countdownTask);
+	super.onDestroy();
     }
 
     class CountdownRunnable implements Runnable {

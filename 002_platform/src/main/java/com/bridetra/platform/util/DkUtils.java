@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.net.Uri;
 
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.manager.CallbackManager;
@@ -49,10 +50,10 @@ public class DkUtils {
 		.append("&gametype="+orientationInt)
 		.append("&orderid="+getOrderId())
 		.append("&ratio="+getRatio())
-		.append("&gamebiname="+getGameBiName())
+		.append("&gamebiname="+Uri.encode(getGameBiName()))
 		.append("&amount="+getAmount())
 		.append("&sdkversion="+getSdkVersion())
-		.append("&paydesc="+getPayDesc())
+		.append("&paydesc="+Uri.encode(getPayDesc()))
 		.append("&imei="+getImei())
 		.append("&gameversion="+getGameVersion())
 		.append("&channel="+getChannel());

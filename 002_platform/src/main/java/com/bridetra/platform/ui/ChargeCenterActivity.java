@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bridetra.platform.DkErrorCode;
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.DkProCallbackListener;
 import com.bridetra.platform.manager.CallbackManager;
@@ -72,7 +73,7 @@ public class ChargeCenterActivity extends DKBaseActivity implements View.OnClick
 
 					@Override
 					public void onFailure(int id, int state, int errorCode, String msg) {
-						if (errorCode == 1004) {
+						if (errorCode == DkErrorCode.DK_NEEDLOGIN) {
 							// as in ExchangeActivity, the game hears of the session before onPlatformBackground
 							DkProCallbackListener.onSessionInvalid();
 							backToGame();

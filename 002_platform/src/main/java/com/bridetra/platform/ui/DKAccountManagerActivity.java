@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bridetra.platform.DkErrorCode;
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.DkProCallbackListener;
 import com.bridetra.platform.model.AccountInfo;
@@ -688,12 +689,12 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				@Override
 				public void onFailure(int requestCode, int errorCode, String msg) {
 					switch(errorCode){
-					case 504:
-					case 1000:
-					case 1001:
+					case DkErrorCode.DK_NET_TIME_OUT:
+					case DkErrorCode.DK_NET_DATA_ERROR:
+					case DkErrorCode.DK_NET_GENER_ERROR:
 							ToastUtil.showToast(DKAccountManagerActivity.this,"网络异常，请稍候重试！");
 							break;
-					case 1012:
+					case DkErrorCode.DK_HAVE_BIND:
 							ToastUtil.showToast(DKAccountManagerActivity.this, "该手机号已绑定其他账号！");
 							break;
 							
@@ -748,13 +749,13 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					@Override
 					public void onFailure(int requestCode, int errorCode, String msg) {
 						switch(errorCode){
-						case 1008:
+						case DkErrorCode.DK_VERIFYCODE_TIMEOUT:
 							ToastUtil.showToast(DKAccountManagerActivity.this, "手机验证码已过期!");
 							break;
-						case 1012:
+						case DkErrorCode.DK_HAVE_BIND:
 							ToastUtil.showToast(DKAccountManagerActivity.this,getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this,"dk_phonenum_had_bind")));
 							break;
-						case 1013:
+						case DkErrorCode.DK_VERIFYCODE_ERROR:
 							ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this, "dk_verifycode_error")));
 							verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(DKAccountManagerActivity.this, "dk_editview_account_wrong"));
 							break;
@@ -816,7 +817,7 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				public void onFailure(int requestCode, int errorCode, String msg) {
 					switch(errorCode){
 					
-					case 1003:
+					case DkErrorCode.DK_BADPWD:
 						ToastUtil.showToast(DKAccountManagerActivity.this, "修改密码失败，原密码输入不正确！");
 						break;
 					
@@ -882,9 +883,9 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				@Override
 				public void onFailure(int requestCode, int errorCode, String msg) {
 					switch(errorCode){
-					case 504:
-					case 1000:
-					case 1001:
+					case DkErrorCode.DK_NET_TIME_OUT:
+					case DkErrorCode.DK_NET_DATA_ERROR:
+					case DkErrorCode.DK_NET_GENER_ERROR:
 							ToastUtil.showToast(DKAccountManagerActivity.this,"网络异常，请稍候重试！");
 							break;
 					default:
@@ -943,15 +944,15 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					public void onFailure(int requestCode, int errorCode, String msg) {
 						DKAccountManagerActivity.this.hideLoading();
 						switch(errorCode){
-						case 504:
-						case 1000:
-						case 1001:
+						case DkErrorCode.DK_NET_TIME_OUT:
+						case DkErrorCode.DK_NET_DATA_ERROR:
+						case DkErrorCode.DK_NET_GENER_ERROR:
 							ToastUtil.showToast(DKAccountManagerActivity.this,"网络异常，请稍候重试！");
 							break;
-						case 1008:
+						case DkErrorCode.DK_VERIFYCODE_TIMEOUT:
 							ToastUtil.showToast(DKAccountManagerActivity.this,"手机验证码已过期，请重新获取！");
 							break;
-						case 1013:
+						case DkErrorCode.DK_VERIFYCODE_ERROR:
 							ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this, "dk_verifycode_error")));
 							preVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(DKAccountManagerActivity.this, "dk_editview_account_wrong"));
 							break;
@@ -1002,13 +1003,13 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				@Override
 				public void onFailure(int requestCode, int errorCode, String msg) {
 					switch(errorCode){
-					case 1008:
+					case DkErrorCode.DK_VERIFYCODE_TIMEOUT:
 						ToastUtil.showToast(DKAccountManagerActivity.this, "手机验证码已过期!");
 						break;
-					case 1012:
+					case DkErrorCode.DK_HAVE_BIND:
 						ToastUtil.showToast(DKAccountManagerActivity.this,getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this,"dk_phonenum_had_bind")));
 						break;
-					case 1013:
+					case DkErrorCode.DK_VERIFYCODE_ERROR:
 						ToastUtil.showToast(DKAccountManagerActivity.this, getResources().getString(ResourceUtil.getStringId(DKAccountManagerActivity.this, "dk_verifycode_error")));
 						newVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(DKAccountManagerActivity.this, "dk_editview_account_wrong"));
 						break;
@@ -1061,12 +1062,12 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				@Override
 				public void onFailure(int requestCode, int errorCode, String msg) {
 					switch(errorCode){
-					case 504:
-					case 1000:
-					case 1001:
+					case DkErrorCode.DK_NET_TIME_OUT:
+					case DkErrorCode.DK_NET_DATA_ERROR:
+					case DkErrorCode.DK_NET_GENER_ERROR:
 							ToastUtil.showToast(DKAccountManagerActivity.this,"网络异常，请稍候重试！");
 							break;
-					case 1012:
+					case DkErrorCode.DK_HAVE_BIND:
 							ToastUtil.showToast(DKAccountManagerActivity.this, "该手机号已绑定其他账号！");
 							break;
 							

@@ -28,6 +28,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bridetra.platform.DkErrorCode;
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.DkPlatformSettings;
 import com.bridetra.platform.DkProCallbackListener;
@@ -549,7 +550,7 @@ private void resetFilteredList(int selectedId) {
 				
 				// 隐藏登录进度指示
 				dismissLoading();
-				DkProCallbackListener.onLoginProcess(1021);
+				DkProCallbackListener.onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 				
 				ActivityNavigator.getInstance().finishAllActivities();
 			}
@@ -563,16 +564,16 @@ private void resetFilteredList(int selectedId) {
 				LocalStorage.getInstance(DKLoginActivity.this).putBoolean(
 						"dk_remember_login_state", false);
 				switch (errorCode) {
-				case 504:
-				case 1000:
-				case 1001:
+				case DkErrorCode.DK_NET_TIME_OUT:
+				case DkErrorCode.DK_NET_DATA_ERROR:
+				case DkErrorCode.DK_NET_GENER_ERROR:
 					ToastUtil.showToast(DKLoginActivity.this,"网络异常，请稍候重试！");
 					break;
-				// 1003 and 1011 show the same message.
-				case 1003:
+				// A wrong password and an unknown user show the same message.
+				case DkErrorCode.DK_BADPWD:
 					ToastUtil.showToast(DKLoginActivity.this, "用户名或密码错误，请重试！");
 					break;
-				case 1011:
+				case DkErrorCode.DK_USER_NOT_EXIST:
 					ToastUtil.showToast(DKLoginActivity.this, "用户名或密码错误，请重试！");
 					break;
 				default:
@@ -595,7 +596,7 @@ private void resetFilteredList(int selectedId) {
 			public void onSuccess(int requestId, Object responseObj) {
 				// 隐藏登录进度指示
 				dismissLoading();
-				DkProCallbackListener.onLoginProcess(1021);
+				DkProCallbackListener.onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 				
 				ActivityNavigator.getInstance().finishAllActivities();
 			}
@@ -607,16 +608,16 @@ private void resetFilteredList(int selectedId) {
 				// request is looked up and then dropped below.
 				int key = requestId;
 				switch (errorCode) {
-				case 504:
+				case DkErrorCode.DK_NET_TIME_OUT:
 					ToastUtil.showToast(DKLoginActivity.this, "网络请求超时，请稍候重试！");
 					break;
-				case 1000:
+				case DkErrorCode.DK_NET_DATA_ERROR:
 					ToastUtil.showToast(DKLoginActivity.this, "服务异常，请稍候重试！");
 					break;
-				case 1001:
+				case DkErrorCode.DK_NET_GENER_ERROR:
 					ToastUtil.showToast(DKLoginActivity.this, "网络异常，请稍候重试！");
 					break;
-				case 1004:
+				case DkErrorCode.DK_NEEDLOGIN:
 				{
 					passwordInput.setText("");
 					passwordInput.requestFocus();
@@ -640,7 +641,7 @@ private void resetFilteredList(int selectedId) {
 		};
 
 		int requestId = AccountRequestManager.getInstance().loginBySession(listener, uid, sessionId);
-		// Maps this request's id to the uid it was sent for, so the 1004 failure branch can find
+		// Maps this request's id to the uid it was sent for, so the DK_NEEDLOGIN failure branch can find
 		// which saved account to remove.
 		putSessionId(requestId, uid);
 	}
@@ -813,12 +814,12 @@ private void resetFilteredList(int selectedId) {
 									// Network errors and an unknown user keep the dialog open for
 									// a retry. Any other failure shows the support hint and closes
 									// it.
-									case 504:
-									case 1000:
-									case 1001:
+									case DkErrorCode.DK_NET_TIME_OUT:
+									case DkErrorCode.DK_NET_DATA_ERROR:
+									case DkErrorCode.DK_NET_GENER_ERROR:
 										ToastUtil.showToast(DKLoginActivity.this,"网络异常，请稍候重试！");
 										break;
-									case 1011:
+									case DkErrorCode.DK_USER_NOT_EXIST:
 										ToastUtil.showToast(DKLoginActivity.this,"用户名不存在,请重新输入！");
 										break;
 									default:
@@ -863,7 +864,7 @@ private void resetFilteredList(int selectedId) {
 			@Override
 			public void onSuccess(int requestId, Object responseObj) {
 				dismissLoading();
-				DkProCallbackListener.onLoginProcess(1021);
+				DkProCallbackListener.onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 				
 				ActivityNavigator.getInstance().finishAllActivities();
 			}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bridetra.platform.DkErrorCode;
 import com.bridetra.platform.DkPlatformSettings;
 import com.bridetra.platform.DkProCallbackListener;
 import com.bridetra.platform.model.AccountInfo;
@@ -194,17 +195,17 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 				dismissLoading();
 				switch(size)
 				{
-				case 1011:
+				case DkErrorCode.DK_USER_NOT_EXIST:
 					ToastUtil.showToast(
 							DKLoginBdActivity.this,
 							getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_account_error")));
 					break;
-				case 1003:
+				case DkErrorCode.DK_BADPWD:
 					ToastUtil.showToast(
 							DKLoginBdActivity.this,
 							getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_bdpwd_error")));
 					break;
-				case 1001:
+				case DkErrorCode.DK_NET_GENER_ERROR:
 					ToastUtil.showToast(DKLoginBdActivity.this,
 							getResources().getString(ResourceUtil.getStringId(DKLoginBdActivity.this, "dk_user_requesterror_net_dead")));
 					break;
@@ -232,7 +233,7 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 					loginAccount.setLoginTime(date);
 					
 					UserSession.getInstance().saveAccount(loginAccount);
-					DkProCallbackListener.onLoginProcess(1021);
+					DkProCallbackListener.onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 					ActivityNavigator.getInstance().finishAllActivities();
 					dismissLoading();
 				} else {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bridetra.platform.DkErrorCode;
 import com.bridetra.platform.model.AccountInfo;
 import com.bridetra.platform.request.OnRegisterListener;
 import com.bridetra.platform.util.LocalStorage;
@@ -228,13 +229,13 @@ public class DKRegisterActivity extends DKAsynBaseActivity implements
 					dismissLoading();
 
 					String str = errorMsg;
-					if (errorCode == 504) {
+					if (errorCode == DkErrorCode.DK_NET_TIME_OUT) {
 						str = "网络超时";
-					} else if (errorCode == 1017) {
+					} else if (errorCode == DkErrorCode.DK_JSON_PARSER_ERROR) {
 						str = "数据解析异常";
-					} else if (errorCode == 1001) {
+					} else if (errorCode == DkErrorCode.DK_NET_GENER_ERROR) {
 						str = "网络异常，请稍候重试！";
-					} else if (errorCode == 1010) {
+					} else if (errorCode == DkErrorCode.DK_EXIST_USER) {
 						try {
 							String[] errorStr = errorMsg.split(",");
 							if (errorStr != null && errorStr.length > 0) {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bridetra.platform.DkErrorCode;
 import com.bridetra.platform.DkProCallbackListener;
 import com.bridetra.platform.request.AccountRequestManager;
 import com.bridetra.platform.request.OnRegisterListener;
@@ -62,7 +63,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 	userId = launchIntent.getStringExtra("userid");
 	if (userId == null || userId.equals("")) {
 	    DkProCallbackListener
-		    .onLoginProcess(2002);
+		    .onLoginProcess(DkErrorCode.DK_PLATFORM_ERROR_SERVER_FAIL);
 	    ActivityNavigator.getInstance().finishAllActivities();
 	}
 	bindPhoneLayout = (LinearLayout) this
@@ -126,7 +127,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
     @Override
     public void onBackPressed() {
 	DkProCallbackListener
-		.onLoginProcess(1021);
+		.onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 	ActivityNavigator.getInstance().finishAllActivities();
 	super.onBackPressed();
     }
@@ -141,12 +142,12 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 	} else if (id == ResourceUtil.getViewId(this,
 		"dk_btn_bind_phone_later")) { // 点击下次再说按钮
 	    DkProCallbackListener
-		    .onLoginProcess(1021);
+		    .onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 	    ActivityNavigator.getInstance().finishAllActivities();
 	} else if (id == ResourceUtil.getViewId(this,
 		"dk_btn_back_req_bind_phone")) { // 点击窗口返回按钮
 	    DkProCallbackListener
-		    .onLoginProcess(1021);
+		    .onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 	    ActivityNavigator.getInstance().finishAllActivities();
 	} else if (id == ResourceUtil.getViewId(this,
 		"dk_bind_phone_get_verify_code")) { // 点击获取验证码按钮
@@ -197,14 +198,14 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			public void onFailure(int operateCode, int errorCode,
 				String message) {
 			    switch (errorCode) {
-			    case 504:
-			    case 1000:
-			    case 1001:
+			    case DkErrorCode.DK_NET_TIME_OUT:
+			    case DkErrorCode.DK_NET_DATA_ERROR:
+			    case DkErrorCode.DK_NET_GENER_ERROR:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"网络异常，请稍候重试！");
 				break;
-			    case 1012:
+			    case DkErrorCode.DK_HAVE_BIND:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"该手机号已绑定其他账号！");
@@ -270,7 +271,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			    ToastUtil.showToast(
 				    DKReqBindPhoneActivity.this, "绑定成功");
 			    DkProCallbackListener
-				    .onLoginProcess(1021);
+				    .onLoginProcess(DkErrorCode.DK_LOGIN_SUCCESS);
 			    ActivityNavigator.getInstance().finishAllActivities();
 			}
 
@@ -279,7 +280,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				String message) {
 			    Intent launcIntent;
 			    switch (errorCode) {
-			    case 504:
+			    case DkErrorCode.DK_NET_TIME_OUT:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"网络超时，请稍候重试!");
@@ -291,7 +292,7 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				ActivityNavigator.getInstance().finishActivity(
 					DKReqBindPhoneActivity.this);
 				break;
-			    case 1001:
+			    case DkErrorCode.DK_NET_GENER_ERROR:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"网络异常，请稍候重试！");
@@ -303,13 +304,13 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				ActivityNavigator.getInstance().finishActivity(
 					DKReqBindPhoneActivity.this);
 				break;
-			    case 1008:
+			    case DkErrorCode.DK_VERIFYCODE_TIMEOUT:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"手机验证码已过期!");
 				verifyCodeEdit.setText("");
 				break;
-			    case 1012:
+			    case DkErrorCode.DK_HAVE_BIND:
 				ToastUtil
 					.showToast(DKReqBindPhoneActivity.this,
 						getResources()
@@ -319,14 +320,14 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				phoneEdit.setText("");
 				verifyCodeEdit.setText("");
 				break;
-			    case 1013:
+			    case DkErrorCode.DK_VERIFYCODE_ERROR:
 				ToastUtil.showToast(DKReqBindPhoneActivity.this,
 					getResources().getString(ResourceUtil.getStringId(
 						DKReqBindPhoneActivity.this, "dk_verifycode_error")));
 				verifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(
 					DKReqBindPhoneActivity.this, "dk_editview_account_wrong"));
 				break;
-			    case 1017:
+			    case DkErrorCode.DK_JSON_PARSER_ERROR:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"数据解析异常，请稍候重试!");

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bridetra.platform.DkErrorCode;
 import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.DkPlatformSettings;
 import com.bridetra.platform.DkProCallbackListener;
@@ -235,7 +236,7 @@ public class ExchangeActivity extends DKBaseActivity {
 		    public void onSuccess(int msgcode,
 			    BaseResponse result, int errorCode) {
 			progressDialog.dismiss();
-			if (result.getErrorCode() == 0) {
+			if (result.getErrorCode() == DkErrorCode.DC_OK) {
 			    showResult(2);
 			}
 		    }
@@ -244,16 +245,16 @@ public class ExchangeActivity extends DKBaseActivity {
 		    public void onFailure(int msgcode, int requestType, int errorCode,
 			    String errorDesc) {
 			progressDialog.dismiss();
-			if (errorCode == 1004) {
+			if (errorCode == DkErrorCode.DK_NEEDLOGIN) {
 			    DkProCallbackListener.backToCpGame(CallbackManager
 				    .getInstance().getGameActivity());
 			    DkProCallbackListener.onSessionInvalid();
 			    DkProCallbackListener.onPlatformBackground();
 			} else if (errorCode == 1002
-				|| errorCode == 1001) {
+				|| errorCode == DkErrorCode.DK_NET_GENER_ERROR) {
 			    showResult(1);
-			} else if (errorCode == 1017
-				|| errorCode == 1018) {
+			} else if (errorCode == DkErrorCode.DK_JSON_PARSER_ERROR
+				|| errorCode == DkErrorCode.DK_ERROR_CHARGE_NEED_INITCHECK) {
 			    showResult(0);
 			} else {
 			    Toast.makeText(

@@ -22,8 +22,8 @@ public class DkUtils {
 	    Intent localIntent = new Intent();
 	    localIntent.setClass(paramActivity, paramActivity1.getClass());
 
-	    localIntent.setFlags(67108864);
-	    localIntent.addFlags(536870912);
+	    localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    localIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 	    paramActivity.startActivity(localIntent);
 	}

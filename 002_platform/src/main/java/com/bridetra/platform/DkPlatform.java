@@ -201,7 +201,7 @@ public class DkPlatform implements DkNoProguard {
 	}
 	
 	
-	public DkBaseUserInfo dkGetMyBaseInfo(Context Context)
+	public DkBaseUserInfo dkGetMyBaseInfo(Context context)
 	{
 		return this.mPlatformInternal.getMyBaseInfo();
 	}

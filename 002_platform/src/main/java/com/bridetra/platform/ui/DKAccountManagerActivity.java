@@ -906,8 +906,8 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				modifyPhone = modifyPhoneEdit.getText().toString().trim();
 				modifyPhone = modifyPhone.replaceAll(" ", "");
 				
-				String phone = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_pre_phone_phone_number");
-				String  verifyCode = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_pre_phone_last_accesstime");
+				String storedPhone = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_pre_phone_phone_number");
+				String lastAcceptTime = LocalStorage.getInstance(DKAccountManagerActivity.this).get("dk_modify_phone_verifycode_for_pre_phone_last_accesstime");
 				if(preVerifyCode.equals("")){
 					ToastUtil.showToast(DKAccountManagerActivity.this, "请输入验证码!");
 					preVerifyCodeEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_editview_account_wrong"));
@@ -920,12 +920,12 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 					return;
 				}
 				modifyPhoneEdit.setBackgroundResource(ResourceUtil.getDrawableId(this, "dk_edittext_selector"));
-				if(!phone.equals(modifyPhone)){
+				if(!storedPhone.equals(modifyPhone)){
 					ToastUtil.showToast(DKAccountManagerActivity.this, "手机号与验证码不匹配，请重新输入");
 					return;
 				}
 				showLoading(DKAccountManagerActivity.this, "正在检测验证码...");
-				AccountRequestManager.getInstance().verifyPrePhone(preVerifyCode, verifyCode, new OnRegisterListener() {
+				AccountRequestManager.getInstance().verifyPrePhone(preVerifyCode, lastAcceptTime, new OnRegisterListener() {
 					
 					@Override
 					public void onSuccess(int requestCode, Object result) {

@@ -84,7 +84,7 @@ public class DKLoginActivity extends DKAsynBaseActivity implements
 	private List<HashMap<String, Object>> adapterList;
 	private boolean popupShowing = false;
 	private ImageView weiboLoginButton;
-	private SparseArray<String> mSidMap = new SparseArray<String>();
+	private SparseArray<String> mRequestUids = new SparseArray<String>();
 	
 	interface ClearInputCallback {
 		public void clearInputs();
@@ -92,12 +92,12 @@ public class DKLoginActivity extends DKAsynBaseActivity implements
 
 	private ClearInputCallback clearCallback;
 
-	private void putSessionId(int key, String sid) {
-		mSidMap.put(key, sid);
+	private void putRequestUid(int requestId, String uid) {
+		mRequestUids.put(requestId, uid);
 	}
 	
-	private void removeSessionId(int key) {
-		mSidMap.remove(key);
+	private void removeRequestUid(int requestId) {
+		mRequestUids.remove(requestId);
 	}
 
 	@Override
@@ -179,8 +179,8 @@ public class DKLoginActivity extends DKAsynBaseActivity implements
 
 		accountPopup.setFocusable(true);
 		accountPopup.setOutsideTouchable(true);
-		Drawable bd = getResources().getDrawable(ResourceUtil.getDrawableId(this, "dk_bg_list_unfold"));
-		accountPopup.setBackgroundDrawable(bd);
+		Drawable listBackground = getResources().getDrawable(ResourceUtil.getDrawableId(this, "dk_bg_list_unfold"));
+		accountPopup.setBackgroundDrawable(listBackground);
 
 		// This also runs when the popup closes from an outside touch, keeping popupShowing and the
 		// fold icon in step with the real state.
@@ -338,16 +338,16 @@ private void resetFilteredList(int selectedId) {
 			accountName = accountInput.getText().toString().replaceAll(" ", "");
 			createFindPwdDialog(accountName).show();
 		} else if (v.getId() == ResourceUtil.getViewId(this, "dk_login_thirdparty_baidu")) {
-			Intent i_baidu = new Intent();
-			i_baidu.setClass(this, DKLoginBdActivity.class);
-			startActivity(i_baidu);
+			Intent baiduIntent = new Intent();
+			baiduIntent.setClass(this, DKLoginBdActivity.class);
+			startActivity(baiduIntent);
 		} else if (v.getId() == ResourceUtil.getViewId(this, "dk_login_thirdparty_xinlang")) {
 			// The remember flag is saved before authorization starts. Cancel, error and exception
 			// each clear it again.
 			saveRememberLoginState();
-			Weibo mWeibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY",
+			Weibo weibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY",
 					"http://callback.example");
-			ssoHandler = new SsoHandler(DKLoginActivity.this, mWeibo);
+			ssoHandler = new SsoHandler(DKLoginActivity.this, weibo);
 			ssoHandler.authorize(new WeiboLoginListener());
 		} else if (v.getId() == ResourceUtil.getViewId(this, "dk_account_pop_fold_unfold_container")) {
 			// The forwarded click re-enters onClick, so the next guard check is skipped to keep it
@@ -604,9 +604,8 @@ private void resetFilteredList(int selectedId) {
 			public void onFailure(int requestId, int errorCode, String errorMsg) {
 				// 隐藏登录进度指示
 				dismissLoading();
-				// The request id is the mSidMap key that putSessionId filled, so the entry for this
+				// The request id is the mRequestUids key that putRequestUid filled, so the entry for this
 				// request is looked up and then dropped below.
-				int key = requestId;
 				switch (errorCode) {
 				case DkErrorCode.DK_NET_TIME_OUT:
 					ToastUtil.showToast(DKLoginActivity.this, "网络请求超时，请稍候重试！");
@@ -623,10 +622,7 @@ private void resetFilteredList(int selectedId) {
 					passwordInput.requestFocus();
 					ToastUtil.showToast(DKLoginActivity.this,getString(getStringId("dk_need_relogin")));
 
-					// The value stored under the key is the uid passed to putSessionId, so
-					// removeUser receives a uid here despite the local name.
-					String sessionId = mSidMap.get(key);
-					UserSession.getInstance().removeUser(sessionId);
+					UserSession.getInstance().removeUser(mRequestUids.get(requestId));
 					refreshAccounts();
 				}
 					break;
@@ -636,14 +632,14 @@ private void resetFilteredList(int selectedId) {
 					break;
 				}
 
-				removeSessionId(key);
+				removeRequestUid(requestId);
 			}
 		};
 
 		int requestId = AccountRequestManager.getInstance().loginBySession(listener, uid, sessionId);
 		// Maps this request's id to the uid it was sent for, so the DK_NEEDLOGIN failure branch can find
 		// which saved account to remove.
-		putSessionId(requestId, uid);
+		putRequestUid(requestId, uid);
 	}
 
 	class WeiboLoginListener implements WeiboAuthListener {
@@ -753,8 +749,8 @@ private void resetFilteredList(int selectedId) {
 		custom.addView(customBody, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		final EditText accountInputEdit = (EditText)customBody.findViewById(ResourceUtil.getViewId(this, "dk_find_pwd_username_edit"));
 		accountInputEdit.setVisibility(View.VISIBLE);
-		TextView hitTV = ((TextView) customBody.findViewById(ResourceUtil.getViewId(this, "dk_dialog_text")));
-		hitTV.setText(getStringId("dk_tv_string_account_input"));
+		TextView hintText = ((TextView) customBody.findViewById(ResourceUtil.getViewId(this, "dk_dialog_text")));
+		hintText.setText(getStringId("dk_tv_string_account_input"));
 		
 		// A blank name leaves the dialog field empty.
 		if (accountName != null && !accountName.trim().equals("")) {

@@ -172,8 +172,6 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 	
 	private void doLogin()
 	{
-		HttpClient client;
-		
 		String json = RequestBuilder.getInstance().buildBaiduLoginRequest(username, 
 				password, 
 				verifyCode,
@@ -186,14 +184,13 @@ public class DKLoginBdActivity extends DKAsynBaseActivity implements
 		
 		hideSoftKeyboard();
 		
-		client = HttpClient.getInstance();
-		client.sendRequest("http://gamesdk.platform.example/gamesdk/baiduLogin", 40, json, new HttpResponseListener() {
+		HttpClient.getInstance().sendRequest("http://gamesdk.platform.example/gamesdk/baiduLogin", 40, json, new HttpResponseListener() {
 			@Override
-			public void onFailure(int id, int state, int size, String msg) {
+			public void onFailure(int id, int state, int errorCode, String msg) {
 				setVerifyVisible(false);
 				saveRememberLoginState(false);
 				dismissLoading();
-				switch(size)
+				switch(errorCode)
 				{
 				case DkErrorCode.DK_USER_NOT_EXIST:
 					ToastUtil.showToast(

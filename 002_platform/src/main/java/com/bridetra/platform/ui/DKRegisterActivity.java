@@ -192,14 +192,14 @@ public class DKRegisterActivity extends DKAsynBaseActivity implements
 
 			// an 11-digit number starting with 1 looks like a phone number and is rejected
 			if (account.length() == 11 && account.startsWith("1")) {
-				Long myLong = null;
+				Long number = null;
 				try{
-					myLong = Long.parseLong(account);
+					number = Long.parseLong(account);
 				}catch(Exception e)
 				{
 
 				}
-				if(myLong != null) {
+				if(number != null) {
 					ToastUtil.showRes(this,
 							ResourceUtil.getStringId(this, "dk_username_digit_11"),
 							Toast.LENGTH_SHORT);
@@ -228,70 +228,69 @@ public class DKRegisterActivity extends DKAsynBaseActivity implements
 				public void onFailure(int id, int errorCode, String errorMsg) {
 					dismissLoading();
 
-					String str = errorMsg;
+					String message = errorMsg;
 					if (errorCode == DkErrorCode.DK_NET_TIME_OUT) {
-						str = "网络超时";
+						message = "网络超时";
 					} else if (errorCode == DkErrorCode.DK_JSON_PARSER_ERROR) {
-						str = "数据解析异常";
+						message = "数据解析异常";
 					} else if (errorCode == DkErrorCode.DK_NET_GENER_ERROR) {
-						str = "网络异常，请稍候重试！";
+						message = "网络异常，请稍候重试！";
 					} else if (errorCode == DkErrorCode.DK_EXIST_USER) {
 						try {
-							String[] errorStr = errorMsg.split(",");
-							if (errorStr != null && errorStr.length > 0) {
-								if (errorStr.length == 1
-										&& !errorStr[0].replaceAll(" ", "")
+							String[] suggestedNames = errorMsg.split(",");
+							if (suggestedNames != null && suggestedNames.length > 0) {
+								if (suggestedNames.length == 1
+										&& !suggestedNames[0].replaceAll(" ", "")
 												.equals("")) {
-									str = getResources().getString(
+									message = getResources().getString(
 											ResourceUtil.getStringId(
 													DKRegisterActivity.this,
 													"dk_username_cover"))
-											+ errorStr[0];
-								} else if (errorStr.length > 1) {
-									String str1 = errorStr[0].replace(" ", "");
-									String str2 = errorStr[1]
+											+ suggestedNames[0];
+								} else if (suggestedNames.length > 1) {
+									String firstName = suggestedNames[0].replace(" ", "");
+									String secondName = suggestedNames[1]
 											.replaceAll(" ", "");
-									if (str1.equals("") || str2.equals("")) {
-										if (!str1.equals("")
-												&& str2.equals("")) {
-											str = getResources()
+									if (firstName.equals("") || secondName.equals("")) {
+										if (!firstName.equals("")
+												&& secondName.equals("")) {
+											message = getResources()
 													.getString(
 															ResourceUtil
 																	.getStringId(DKRegisterActivity.this,
 																			"dk_username_cover"))
-													+ str1;
-										} else if (str1.equals("")
-												&& !str2.equals("")) {
-											str = getResources()
+													+ firstName;
+										} else if (firstName.equals("")
+												&& !secondName.equals("")) {
+											message = getResources()
 													.getString(
 															ResourceUtil
 																	.getStringId(DKRegisterActivity.this,
 																			"dk_username_cover"))
-													+ str2;
+													+ secondName;
 										} else {
-											str = "用户名已被注册！";
+											message = "用户名已被注册！";
 										}
 									} else {
-										str = getResources()
+										message = getResources()
 												.getString(
 														ResourceUtil
 																.getStringId(DKRegisterActivity.this,
 																		"dk_username_cover"))
-												+ errorStr[0] + ", " + errorStr[1];
+												+ suggestedNames[0] + ", " + suggestedNames[1];
 									}
 								}
 							} else {
-								str = "用户名已被注册！";
+								message = "用户名已被注册！";
 							}
 						} catch (Exception e) {
-							str = "用户名已被注册！";
+							message = "用户名已被注册！";
 						}
 					} else {
-						str = "网络异常，请稍候重试！";
+						message = "网络异常，请稍候重试！";
 					}
 
-					errorMsg = str;
-					ToastUtil.showToast(DKRegisterActivity.this, errorMsg);
+					ToastUtil.showToast(DKRegisterActivity.this, message);
 				}
 			}, account, password, userId, sessionId);
 		} else if (id == ResourceUtil.getViewId(this, "dk_btn_register_phone")) {

@@ -278,17 +278,17 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 			@Override
 			public void onFailure(int operateCode, int errorCode,
 				String message) {
-			    Intent launcIntent;
+			    Intent relaunchIntent;
 			    switch (errorCode) {
 			    case DkErrorCode.DK_NET_TIME_OUT:
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"网络超时，请稍候重试!");
-				launcIntent = new Intent(
+				relaunchIntent = new Intent(
 					DKReqBindPhoneActivity.this,
 					DKReqBindPhoneActivity.class);
-				launcIntent.putExtra("userid", userId);
-				startActivity(launcIntent);
+				relaunchIntent.putExtra("userid", userId);
+				startActivity(relaunchIntent);
 				ActivityNavigator.getInstance().finishActivity(
 					DKReqBindPhoneActivity.this);
 				break;
@@ -296,11 +296,11 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"网络异常，请稍候重试！");
-				launcIntent = new Intent(
+				relaunchIntent = new Intent(
 					DKReqBindPhoneActivity.this,
 					DKReqBindPhoneActivity.class);
-				launcIntent.putExtra("userid", userId);
-				startActivity(launcIntent);
+				relaunchIntent.putExtra("userid", userId);
+				startActivity(relaunchIntent);
 				ActivityNavigator.getInstance().finishActivity(
 					DKReqBindPhoneActivity.this);
 				break;
@@ -331,11 +331,11 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"数据解析异常，请稍候重试!");
-				launcIntent = new Intent(
+				relaunchIntent = new Intent(
 					DKReqBindPhoneActivity.this,
 					DKReqBindPhoneActivity.class);
-				launcIntent.putExtra("userid", userId);
-				startActivity(launcIntent);
+				relaunchIntent.putExtra("userid", userId);
+				startActivity(relaunchIntent);
 				ActivityNavigator.getInstance().finishActivity(
 					DKReqBindPhoneActivity.this);
 				break;
@@ -343,11 +343,11 @@ public class DKReqBindPhoneActivity extends DKAsynBaseActivity implements
 				ToastUtil.showToast(
 					DKReqBindPhoneActivity.this,
 					"手机绑定失败，请稍候重试!");
-				launcIntent = new Intent(
+				relaunchIntent = new Intent(
 					DKReqBindPhoneActivity.this,
 					DKReqBindPhoneActivity.class);
-				launcIntent.putExtra("userid", userId);
-				startActivity(launcIntent);
+				relaunchIntent.putExtra("userid", userId);
+				startActivity(relaunchIntent);
 				ActivityNavigator.getInstance().finishActivity(
 					DKReqBindPhoneActivity.this);
 				break;

@@ -127,12 +127,12 @@ public class ExchangeActivity extends DKBaseActivity {
     private void setupViews() {
 	userNameView
 		.setText(DkPlatform.getInstance().dkGetLoginUserName());
-	String custonserviceString = getResources()
+	String customServiceString = getResources()
 		.getString(
 			ResourceUtil.getStringId(ExchangeActivity.this,
 				"dk_custom_service_dialnum"));
 	SpannableStringBuilder ssb = new SpannableStringBuilder(
-		custonserviceString);
+		customServiceString);
 	ssb.setSpan(new UnderlineSpan(), 0, 10,
 		Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	ssb.setSpan(new ForegroundColorSpan(Color.argb(255, 0xff, 0x66,
@@ -162,8 +162,8 @@ public class ExchangeActivity extends DKBaseActivity {
 		String amountString = s.toString();
 		if (amountString.equals(""))
 		    amountString = "0";
-		Float perInput = Float.valueOf(amountString);
-		if (perInput.intValue() > maxAmount) {
+		Float inputAmount = Float.valueOf(amountString);
+		if (inputAmount.intValue() > maxAmount) {
 		    amountEdit.setText(String.valueOf(maxAmount));
 		    amountEdit
 			    .setSelection(String
@@ -185,7 +185,7 @@ public class ExchangeActivity extends DKBaseActivity {
 	    }
 
 	    @Override
-	    public void afterTextChanged(Editable arg0) {
+	    public void afterTextChanged(Editable s) {
 	    }
 	});
     }
@@ -268,7 +268,7 @@ public class ExchangeActivity extends DKBaseActivity {
 		    }
 
 		    @Override
-		    public void onProgress(long arg0, long arg1,
+		    public void onProgress(long current, long total,
 			    int msgcode) {
 
 		    }

@@ -17,29 +17,29 @@ import java.math.BigDecimal;
 public class DkUtils {
 	private static DkLogger logger = DkLogger.getLogger(DkUtils.class.getName());
 
-	public static void openActivityClearTop(Activity paramActivity, Activity paramActivity1)
+	public static void openActivityClearTop(Activity from, Activity target)
 	{
-	    Intent localIntent = new Intent();
-	    localIntent.setClass(paramActivity, paramActivity1.getClass());
+	    Intent intent = new Intent();
+	    intent.setClass(from, target.getClass());
 
-	    localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    localIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-	    paramActivity.startActivity(localIntent);
+	    from.startActivity(intent);
 	}
 	public static String buildPayUrl(){
-		int orientationInt =1;
+		int gameType =1;
 		
 		
 		switch (DkPlatform.getInstance().getGameSettings().getGameCategory()) {
 		case ONLINE_Game:
-			orientationInt=1;
+			gameType=1;
 			break;
 		case WEAKLINE_Game:
-			orientationInt=2;
+			gameType=2;
 			break;
 		default:
-			orientationInt=0;
+			gameType=0;
 			break;
 		}
 		
@@ -47,7 +47,7 @@ public class DkUtils {
 		builder.append("&usid="+getUserId())
 		.append("&gameid="+getAppId())
 		.append("&clientid="+getAppKey())
-		.append("&gametype="+orientationInt)
+		.append("&gametype="+gameType)
 		.append("&orderid="+getOrderId())
 		.append("&ratio="+getRatio())
 		.append("&gamebiname="+Uri.encode(getGameBiName()))

@@ -278,24 +278,19 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 		closeBtn.setOnClickListener(this);
 		
 		accountInfoLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this,"dk_account_info_account_manager"));
-		String akTitle = new String("帐户管理");
-		accountInfoLayout.setTag(akTitle);
+		accountInfoLayout.setTag("帐户管理");
 		bindPhoneLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this, "dk_bind_phone_account_manager"));
-		String bpTitle = new String("绑定手机");
-		bindPhoneLayout.setTag(bpTitle);
+		bindPhoneLayout.setTag("绑定手机");
 		
 		checkPrePhoneLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this,"dk_check_pre_phone"));
-		String cbTitle = new String("核实绑定手机");
-		checkPrePhoneLayout.setTag(cbTitle);
+		checkPrePhoneLayout.setTag("核实绑定手机");
 		
 		modifyBindPhoneLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this,"dk_modify_bind_phone_account_manager"));
-		String mbTitle = new String("修改绑定手机");
-		modifyBindPhoneLayout.setTag(mbTitle);
+		modifyBindPhoneLayout.setTag("修改绑定手机");
 		
 		
 		modifyPwdLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this,"dk_modify_pwd_account_manager"));
-		String mpTitle = new String("修改密码");
-		modifyPwdLayout.setTag(mpTitle);
+		modifyPwdLayout.setTag("修改密码");
 		
 		accountText = (TextView) findViewById(ResourceUtil.getViewId(this, "dk_account_account_manager"));
 		phoneText = (TextView) findViewById(ResourceUtil.getViewId(this, "dk_phone_account_manager"));
@@ -808,7 +803,6 @@ public class DKAccountManagerActivity extends DKBaseActivity implements OnClickL
 				@Override
 				public void onSuccess(int requestCode, Object result) {
 					ToastUtil.showToast(DKAccountManagerActivity.this, "修改密码成功!");
-					Intent loginIntent = new Intent();
 					CallbackManager.getInstance().notifyResult(DkProCallbackListener.callbackActivity);
 					finish();
 				}

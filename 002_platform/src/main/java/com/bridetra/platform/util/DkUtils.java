@@ -84,9 +84,7 @@ public class DkUtils {
 	{		
 		BigDecimal money=new BigDecimal(amount);
 		int ratioInt=Integer.valueOf(CallbackManager.getInstance().getRatio());
-		long temp = money.multiply(BigDecimal.valueOf(ratioInt)).longValue();
-
-		return temp;
+		return money.multiply(BigDecimal.valueOf(ratioInt)).longValue();
 	}
 	
 	public static String getRatio() {
@@ -130,9 +128,7 @@ public class DkUtils {
 	
 	public static String getCommissionText(){
 		
-	       String content=((long)(0.01*Long.valueOf(getRatio())))+"";
-		
-	       return content;
+	       return ((long)(0.01*Long.valueOf(getRatio())))+"";
 	}
 	
 	public static String getAppVersionName(Context context)
@@ -183,17 +179,17 @@ public class DkUtils {
 			}
 			else if (length < 1048576L)
 			{
-				float t = (float)length / 1024.0F * 100.0F;
+				float t = length / 1024.0F * 100.0F;
 				size = (int)t / 100.0F + "KB";
 			}
 			else if (length < 1073741824L)
 			{
-				float t = (float)length / 1048576.0F * 100.0F;
+				float t = length / 1048576.0F * 100.0F;
 				size = (int)t / 100.0F + "MB";
 			}
 			else
 			{
-				float t = (float)length / 1073741824.0F * 100.0F;
+				float t = length / 1073741824.0F * 100.0F;
 				size = (int)t / 100.0F + "GB";
 			}
 
